@@ -1,0 +1,34 @@
+package com.mivorio.dev711926.app765024;
+
+final class Audio279667Closure17
+implements TrackInfoListener {
+    final Audio279667 owner;
+    final AudioItem item;
+
+    Audio279667Closure17(final Audio279667 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audio279667.access$5100(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio279667.access$4900(owner);
+        owner.showingTrackInfo = true;
+        Audio279667.access$5300(owner);
+        owner.showDialog(2);
+    }
+}

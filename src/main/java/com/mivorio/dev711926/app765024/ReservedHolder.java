@@ -1,0 +1,4 @@
+package com.mivorio.dev711926.app765024;
+
+public final class ReservedHolder {
+}
