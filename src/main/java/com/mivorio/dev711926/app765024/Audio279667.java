@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Audio279667 extends MivorioActivity
         implements View.OnClickListener,
-            TrackListAdapter.OnTrackSelectedListener,
-            TrackListAdapter.OnTrackContextMenuListener
+            PlaylistAdapter.OnTrackSelectedListener,
+            PlaylistAdapter.OnTrackContextMenuListener
 {
     // Instance state keys.
     private static final String STATE_PLAYLIST = "PlaylistIsExpandable";
@@ -197,7 +197,7 @@ public class Audio279667 extends MivorioActivity
                         Audio279667.this.playlist = servicePlaylist;
                         Audio279667.this.service.startDelay = 0;
                         Audio279667.this.service.setStartPaused(false);
-                        TrackListAdapter adapter = (TrackListAdapter) Audio279667.this.recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audio279667.this.recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
                     }
@@ -423,14 +423,14 @@ public class Audio279667 extends MivorioActivity
                     playlistChanged = (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist p = Audio279667_PlaylistManager.getPlaylist();
+                Playlist p = Audio279667_PlaylistManager.getCachedPlaylist();
                 if (p != null)
                 {
                     Audio279667.this.playlist = p;
                     Audio279667.this.playlist.repeatMode = repeatMode;
-                    Audio279667.this.playlist.playlistMode = playlistMode;
+                    Audio279667.this.playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(Audio279667.this.playlist);
 
@@ -466,14 +466,14 @@ public class Audio279667 extends MivorioActivity
                     playlistChanged = (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist p = Audio279667_PlaylistManager.getPlaylist();
+                Playlist p = Audio279667_PlaylistManager.getCachedPlaylist();
                 if (p != null)
                 {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -499,7 +499,7 @@ public class Audio279667 extends MivorioActivity
                 String serviceStatus = intent.getStringExtra("com.mivorio.dev711926.app765024.PlaylistManager.extra.STATUS");
                 if (serviceStatus != null)
                 {
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(serviceStatus);
+                    PlaylistStatus status = PlaylistStatus.valueOf(serviceStatus);
                     switch (status)
                     {
                         case ERROR_EXPANDING:
@@ -664,9 +664,24 @@ public class Audio279667 extends MivorioActivity
         }
     }
 
-    static void access$3100(Audio279667 audio, AudioItem item, ShoutcastStats stats)
+    static void access$3100(Audio279667 audio, AudioItem item, ShoutcastMetadata stats)
     {
         audio.showTrackInfo(item, stats);
+    }
+
+    static void access$5100(Audio279667 audio)
+    {
+        audio.pendingInfoTask = null;
+    }
+
+    static void access$4900(Audio279667 audio)
+    {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio279667 audio)
+    {
+        audio.pendingInfoItem = null;
     }
 
     private String buildTrackText(AudioItem item)
@@ -1005,7 +1020,7 @@ public class Audio279667 extends MivorioActivity
         {
             if (isCurrentPlaylistPlaying())
             {
-                Intent intent = new Intent(service.getPreviousAction(), (Uri) null, this, service.getClass());
+                Intent intent = new Intent(service.getRewindAction(), (Uri) null, this, service.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -1022,7 +1037,7 @@ public class Audio279667 extends MivorioActivity
         {
             if (isCurrentPlaylistPlaying())
             {
-                Intent intent = new Intent(service.getNextAction(), (Uri) null, this, service.getClass());
+                Intent intent = new Intent(service.getSkipAction(), (Uri) null, this, service.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -1038,10 +1053,10 @@ public class Audio279667 extends MivorioActivity
         else if (id == R.id.indicator_shuffle)
         {
             // Only on/off.
-            if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat)
         {
@@ -1416,7 +1431,7 @@ public class Audio279667 extends MivorioActivity
         }
         refreshPending = false;
 
-        if (!Audio279667_PlaylistManager.hasPlaylist(this))
+        if (!Audio279667_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(
                 this,
@@ -1441,7 +1456,7 @@ public class Audio279667 extends MivorioActivity
                     R.array.Audio279667_track_descriptions,
                     R.array.Audio279667_track_types);
                 expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                expander.playlistMode = getPlaylistMode();
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClass = getClass().getName();
                 playlist = expander.build();
@@ -1660,13 +1675,13 @@ public class Audio279667 extends MivorioActivity
 
             case R.id.shuffle_mode_off:
             {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
 
             case R.id.shuffle_mode_on:
             {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
 
@@ -1878,14 +1893,14 @@ public class Audio279667 extends MivorioActivity
                     {
                         pendingInfoItem = item;  // keeps dialog from being immediately dismissed
                         Audio279667Closure16 callback = new Audio279667Closure16(this, item);
-                        TrackInfoHtmlTask task = new TrackInfoHtmlTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         pendingInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                     else
                     {
                         // Don't query URLs already known to return bad HTML.
-                        showTrackInfo(item, ShoutcastStats.empty());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 }
                 else
@@ -1940,8 +1955,8 @@ public class Audio279667 extends MivorioActivity
             SubMenu submenu = shuffle.getSubMenu();
             if (submenu != null)
             {
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
-                int shuffleModeItem = (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL)
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                int shuffleModeItem = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                     ? R.id.shuffle_mode_off
                     : R.id.shuffle_mode_on;
                 MenuItem item = submenu.findItem(shuffleModeItem);
@@ -1989,12 +2004,12 @@ public class Audio279667 extends MivorioActivity
         {
             AdManager.resume();
 
-            PlaylistManagerStatus pmStatus = Audio279667_PlaylistManager.getStatus(this);
-            if (pmStatus == PlaylistManagerStatus.EXPANDED)
+            PlaylistStatus pmStatus = Audio279667_PlaylistManager.readStatus(this);
+            if (pmStatus == PlaylistStatus.EXPANDED)
             {
                 startPlaylistExpand();
             }
-            else if (pmStatus == PlaylistManagerStatus.SAVED)
+            else if (pmStatus == PlaylistStatus.SAVED)
             {
                 // Reload only if it's too old.
                 startPlaylistLoad(PLAYLIST_MAX_AGE_MILLIS);
@@ -2113,7 +2128,7 @@ public class Audio279667 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            if (!Audio279667_PlaylistManager.isSaved(this))
+            if (!Audio279667_PlaylistManager.isSaving(this))
                 savePlaylist();
         }
 
@@ -2239,7 +2254,7 @@ public class Audio279667 extends MivorioActivity
             Audio279667_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev711926.app765024.PlaylistManager.extra.FILENAME", "Audio279667_playlist.json");
 
-        Audio279667_PlaylistManager.setPlaylist(playlist);
+        Audio279667_PlaylistManager.setCachedPlaylist(playlist);
 
         startService(intent);
     }
@@ -2279,14 +2294,14 @@ public class Audio279667 extends MivorioActivity
         if (recyclerView != null)
         {
             if (recyclerView.getAdapter() == null)
-                recyclerView.setAdapter(new TrackListAdapter(
+                recyclerView.setAdapter(new PlaylistAdapter(
                     Audio279667.this,
                     this, this,
                     playlist,
                     R.layout.audio_list_row_audio279667));
             else
             {
-                TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
             }
@@ -2318,7 +2333,7 @@ public class Audio279667 extends MivorioActivity
         if (playlist != null)
             playlist.setCurrentIndex(id);
 
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
             item = (AudioItem) adapter.getItem(id);
@@ -2389,7 +2404,7 @@ public class Audio279667 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastStats info)
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info)
     {
         pendingInfoTask = null;
         pendingInfoItem = null;
@@ -2402,7 +2417,7 @@ public class Audio279667 extends MivorioActivity
                 {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-                    if (info != null && info != ShoutcastStats.empty())
+                    if (info != null && info != ShoutcastMetadata.empty())
                     {
                         String endl = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0)
@@ -2476,10 +2491,10 @@ public class Audio279667 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio279667/playlist_765024_711926_279667";
         expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClass = getClass().getName();
-        Audio279667_PlaylistManager.setPlaylist(expander.build());
+        Audio279667_PlaylistManager.setCachedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev711926.app765024.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio279667_track_files);
@@ -2516,20 +2531,20 @@ public class Audio279667 extends MivorioActivity
         return repeatMode;
     }
 
-    private Playlist.PlaylistMode getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.PlaylistMode shuffleMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null)
-            shuffleMode = Playlist.PlaylistMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode == null)
         {
             if (playlist != null)
-                shuffleMode = playlist.playlistMode;
+                shuffleMode = playlist.shuffleMode;
             else if (service != null)
-                shuffleMode = service.getPlaylistMode();
+                shuffleMode = service.getShuffleMode();
             else
-                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -2539,14 +2554,14 @@ public class Audio279667 extends MivorioActivity
         return (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()));
     }
 
-    private void setShuffleMode(Playlist.PlaylistMode mode, String toastText)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText)
     {
         // Set it in the playlist, the preferences and the service's playlist.
         if (playlist != null)
         {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
 
-            if (mode == Playlist.PlaylistMode.SHUFFLE)
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
 
@@ -2555,9 +2570,9 @@ public class Audio279667 extends MivorioActivity
             servicePlaylist = service.getPlaylist();
         if (servicePlaylist != null)
         {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
 
-            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -2708,7 +2723,7 @@ public class Audio279667 extends MivorioActivity
             currentTimeView.setText(text);
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistMode mode)
+    private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
         ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null)

@@ -147,7 +147,7 @@ extends IntentService {
 
     @Override
     public void onDestroy() {
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {

@@ -52,11 +52,11 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio279669 extends MivorioActivity
-      implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener,
-      PlaylistAdapter.PlaylistContextMenuListener {
+      implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
+      PlaylistAdapter.OnTrackContextMenuListener {
 
     private static boolean DEBUG = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ActivityHelper parentHelper = new MivorioActivity.ActivityHelper();
     int defaultColor = -1;
     private String statusText;
     private int pendingRequestCode = -1;
@@ -76,7 +76,7 @@ public class Audio279669 extends MivorioActivity
     private AudioService audioService;
     private ServiceConnection playerConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlayerState.Paused) {
@@ -88,12 +88,12 @@ public class Audio279669 extends MivorioActivity
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(Audio279669.this.playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startDelay = 0;
+                    audioService.setStartPaused(false);
                 } else if (playlist.isSameAs(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startDelay = 0;
+                    audioService.setStartPaused(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(audioServicePlaylist);
@@ -116,7 +116,7 @@ public class Audio279669 extends MivorioActivity
     private boolean cacheBound;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchTo("Audio279669_cache.dat");
         }
@@ -130,7 +130,7 @@ public class Audio279669 extends MivorioActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Audio279669.CacheSyncTask cacheSyncTask;
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkRunner blinkController = new BlinkRunner(new Runnable() {
         public final void run() {
             if (currentTimeView != null) {
                 if (blinkOn) {
@@ -154,7 +154,7 @@ public class Audio279669 extends MivorioActivity
     String trackShoutcast;
     String trackDescription;
     AudioItem trackInfoItem;
-    AudioInfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean refreshOnConnect;
@@ -166,12 +166,12 @@ public class Audio279669 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistReader playlistReader;
+    private AudioCacheStore playlistReader;
     private Runnable progressUpdater = new Runnable() {
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -221,7 +221,7 @@ public class Audio279669 extends MivorioActivity
     }
 
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.canReachParent(this, "material");
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -269,7 +269,7 @@ public class Audio279669 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppInfo.resolveId(this);
+            defaultColor = AppInfo.getDefaultId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -291,7 +291,7 @@ public class Audio279669 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         refreshOnConnect = false;
-        if (Audio279669_PlaylistManager.isRunning(this)) {
+        if (Audio279669_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio279669_track_types, R.array.Audio279669_track_files);
                 needRefreshAction = playlistExpandable;
@@ -307,17 +307,17 @@ public class Audio279669 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio279669/playlist_765024_711926_279669";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio279669_track_files, R.array.Audio279669_track_titles, R.array.Audio279669_track_descriptions, R.array.Audio279669_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Audio279669_track_files, R.array.Audio279669_track_titles, R.array.Audio279669_track_descriptions, R.array.Audio279669_track_types);
+                resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = this.getClass().getName();
+                resourceExpander.ownerClass = this.getClass().getName();
                 playlist = resourceExpander.build();
                 bindPlaylist();
             }
         }
         this.setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.setup(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -381,7 +381,7 @@ public class Audio279669 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio279669_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -393,7 +393,7 @@ public class Audio279669 extends MivorioActivity
 
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio279669_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio279669_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -428,7 +428,7 @@ public class Audio279669 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startDelay = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev711926.app765024.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev711926.app765024.extra.PLAYER_TYPE", 0);
@@ -446,7 +446,7 @@ public class Audio279669 extends MivorioActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -458,9 +458,9 @@ public class Audio279669 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.AdvanceMethod.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -542,7 +542,7 @@ public class Audio279669 extends MivorioActivity
                 break;
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isReady()) {
                     String serviceText = audioService.getNowPlayingText();
                     if (serviceText != null && serviceText.length() > 0 && !serviceText
                           .equals(
@@ -550,7 +550,7 @@ public class Audio279669 extends MivorioActivity
                         nowPlayingText = getString(R.string.listening_to, serviceText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableUrl()) {
+                    if (currentItem != null && currentItem.hasSharableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -617,7 +617,7 @@ public class Audio279669 extends MivorioActivity
                     }
                     titleText += ")";
                 }
-                if (audioItem.isShareableUrl()) {
+                if (audioItem.hasSharableUri()) {
                     if (titleText.length() > 0) {
                         titleText += " ";
                     }
@@ -655,12 +655,12 @@ public class Audio279669 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isReady()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -819,7 +819,7 @@ public class Audio279669 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -838,7 +838,7 @@ public class Audio279669 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -856,7 +856,7 @@ public class Audio279669 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.remove(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -873,10 +873,10 @@ public class Audio279669 extends MivorioActivity
                 case 16: // Pause
                     if (audioService != null && playlist != null) {
                         boolean audioServiceActive =
-                              isPlaylistActive() && playlist.isCurrent(position);
+                              isPlaylistActive() && playlist.isCurrentIndex(position);
                         if (audioServiceActive) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startDelay = 0;
+                            audioService.setStartPaused(false);
                             Intent serviceIntent = new Intent(
                                   audioService.getPauseAction(), null,
                                   this,
@@ -888,10 +888,10 @@ public class Audio279669 extends MivorioActivity
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
                         boolean audioServiceActive =
-                              isPlaylistActive() && playlist.isCurrent(position);
+                              isPlaylistActive() && playlist.isCurrentIndex(position);
                         if (audioServiceActive) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startDelay = 0;
+                            audioService.setStartPaused(false);
                             Intent serviceIntent = new Intent(
                                   audioService.getStopAction(), null,
                                   this,
@@ -903,19 +903,19 @@ public class Audio279669 extends MivorioActivity
                 case 18: { // Reset progress
                     if (audioService != null && playlist != null) {
                         boolean audioServiceActive =
-                              isPlaylistActive() && playlist.isCurrent(position);
+                              isPlaylistActive() && playlist.isCurrentIndex(position);
                         boolean changed = false;
                         if (audioServiceActive) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startDelay = 0;
+                            audioService.setStartPaused(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackKey(position), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(position), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackKey(position), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(position), 0);
                                 changed = true;
                             }
                         }
@@ -933,7 +933,7 @@ public class Audio279669 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                       "com.mivorio.dev711926.app765024.AudioCache.action.DELETE", null,
@@ -985,8 +985,8 @@ public class Audio279669 extends MivorioActivity
               : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startDelay = 0;
+            audioService.setStartPaused(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                   audioService.getClass());
             startIntent.putExtra("com.mivorio.dev711926.app765024.extra.TRACK_INDEX", index);
@@ -1039,7 +1039,7 @@ public class Audio279669 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenuItem(final ContextMenu menu, final int position) {
+    public void onTrackContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1433,7 +1433,7 @@ public class Audio279669 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1469,7 +1469,7 @@ public class Audio279669 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1528,19 +1528,19 @@ public class Audio279669 extends MivorioActivity
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
             final int actionBarStyleId =
-                  ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+                  ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (actionBarStyleId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(
-                      ThemeUtils.resolveStyle(this, actionBarStyleId));
+                primaryColor = ThemeUtils.getTitleColor(
+                      ThemeUtils.resolveTheme(this, actionBarStyleId));
             }
         } else {
             primaryColor = swatchColor;
         }
         indicatorColor = primaryColor;
-        final int actionBarStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int actionBarStyleId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (actionBarStyleId != 0) {
             indicatorColor =
-                  ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, actionBarStyleId), primaryColor);
+                  ThemeUtils.getMutedColor(ThemeUtils.resolveTheme(this, actionBarStyleId), primaryColor);
         }
         final ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -1602,7 +1602,7 @@ public class Audio279669 extends MivorioActivity
             final Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.checkState();
-                if (!currentPlaylist.matches(playlist)) {
+                if (!currentPlaylist.isIdenticalTo(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1613,7 +1613,7 @@ public class Audio279669 extends MivorioActivity
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1626,7 +1626,7 @@ public class Audio279669 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startDelay = 0;
         }
     }
 
@@ -1638,7 +1638,7 @@ public class Audio279669 extends MivorioActivity
                       || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode pendingRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode pendingShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio279669_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio279669_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     newPlaylist.repeatMode = pendingRepeatMode;
@@ -1650,7 +1650,7 @@ public class Audio279669 extends MivorioActivity
                     savePlaylist();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startDelay = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistActive()) {
@@ -1668,7 +1668,7 @@ public class Audio279669 extends MivorioActivity
                       || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode pendingRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode pendingShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio279669_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio279669_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     newPlaylist.repeatMode = pendingRepeatMode;
@@ -1679,7 +1679,7 @@ public class Audio279669 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startDelay = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2017,7 +2017,7 @@ public class Audio279669 extends MivorioActivity
                     Audio279669Closure17 fileListener = new Audio279669Closure17(this, audioItem);
                     if (audioItem.isAsset()) {
                         // Local file
-                        ImageFetchTask imageTask = new ImageFetchTask(fileListener);
+                        TrackInfoAssetTask imageTask = new TrackInfoAssetTask(fileListener);
                         infoTask = imageTask;
                         try {
                             String audioUri = audioItem.uri;
@@ -2039,7 +2039,7 @@ public class Audio279669 extends MivorioActivity
                         }
                     } else {
                         // Online file
-                        CoverFetchTask coverTask = new CoverFetchTask(fileListener);
+                        TrackInfoNetworkTask coverTask = new TrackInfoNetworkTask(fileListener);
                         infoTask = coverTask;
                         coverTask.execute(new String[] {audioItem.uri});
                     }
@@ -2054,6 +2054,18 @@ public class Audio279669 extends MivorioActivity
 
     static void access$3100(Audio279669 activity, AudioItem audioItem, ShoutcastMetadata shoutcastMetadata) {
         activity.showTrackInfo(audioItem, shoutcastMetadata);
+    }
+
+    static void access$5100(Audio279669 activity) {
+        activity.infoTask = null;
+    }
+
+    static void access$4900(Audio279669 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio279669 activity) {
+        activity.trackInfoItem = null;
     }
 
     private void showTrackInfo(final AudioItem audioItem,
@@ -2073,13 +2085,13 @@ public class Audio279669 extends MivorioActivity
                         } else {
                             trackTitle = audioItem.title;
                         }
-                        trackShoutcast = ((shoutcastMetadata.streamStatus != 0) ?
+                        trackShoutcast = ((shoutcastMetadata.status != 0) ?
                               getString(R.string.metadata_status_online) :
                               getString(
                                     R.string.metadata_status_offline))
                               + newline + getString(
                               R.string.metadata_current_listeners,
-                              shoutcastMetadata.currentListeners, shoutcastMetadata.listenerLimit) + newline +
+                              shoutcastMetadata.currentListeners, shoutcastMetadata.uniqueListeners) + newline +
                               getString(R.string.metadata_peak_listeners,
                                     shoutcastMetadata.peakListeners) + newline +
                               getString(R.string.metadata_max_listeners,
@@ -2156,11 +2168,11 @@ public class Audio279669 extends MivorioActivity
               Audio279669_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Audio279669/playlist_765024_711926_279669";
-        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
-        Audio279669_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.ownerClass = this.getClass().getName();
+        Audio279669_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev711926.app765024.PlaylistManager.extra.FILES_RES_ID", R.array.Audio279669_track_files);
         intent.putExtra("com.mivorio.dev711926.app765024.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio279669_track_titles);
         intent.putExtra(
@@ -2183,7 +2195,7 @@ public class Audio279669 extends MivorioActivity
                     Audio279669_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev711926.app765024.PlaylistManager.extra.FILENAME",
               "Audio279669_playlist.json");
-        Audio279669_PlaylistManager.setPlaylist(playlist);
+        Audio279669_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2209,7 +2221,7 @@ public class Audio279669 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
             getAnalyticsEventName();
@@ -2224,8 +2236,8 @@ public class Audio279669 extends MivorioActivity
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = ConnectivityUtils.isWifiConnected();
-                boolean isOnline = ConnectivityUtils.isOnline();
+                boolean isWifi = ConnectivityUtils.isCacheUsageAllowed();
+                boolean isOnline = ConnectivityUtils.isDownloadAllowed();
                 AudioItem currentItem;
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
@@ -2240,10 +2252,10 @@ public class Audio279669 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.get(uri);
-                                if (cacheItem.cached) {
+                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.completed) {
                                     boolean keep = isWifi;
                                     if (keep) {
                                         if (activity.audioCacheService != null && uri != null
@@ -2256,24 +2268,24 @@ public class Audio279669 extends MivorioActivity
                                         }
                                     }
                                     if (!keep) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.state;
-                                if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable()) {
+                                CacheItem.CacheStatus cacheState = cacheItem.status;
+                                if (isOnline && cacheState == CacheItem.CacheStatus.QUEUED) {
+                                    if (audioItem.isDownloadable()) {
                                         if (!audioItem.source.isLiveStream()) {
                                             activity.audioCacheService
                                                   .download(audioItem.uri, false, false);
                                         }
                                     }
-                                } else if (cacheState == CacheItem.CacheState.PLAYING ||
-                                      cacheState == CacheItem.CacheState.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheStatus.PLAYING ||
+                                      cacheState == CacheItem.CacheStatus.STREAMING) {
                                     if (!(activity.audioService != null && isCurrentPlaylist &&
                                           isCurrentItem)) {
                                         activity.audioCacheService
-                                              .setState(uri, CacheItem.CacheState.STOPPED);
+                                              .setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2282,16 +2294,16 @@ public class Audio279669 extends MivorioActivity
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService
-                                              .setState(uri, CacheItem.CacheState.STREAMING);
+                                              .setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.audioCacheService
-                                              .setState(uri, CacheItem.CacheState.PLAYING);
+                                              .setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService
-                                          .setState(uri, CacheItem.CacheState.PAUSED);
+                                          .setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2303,9 +2315,9 @@ public class Audio279669 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.get(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.completed) {
                                     boolean keep = isWifi;
                                     if (keep) {
                                         if (activity.audioCacheService != null && uri != null
@@ -2318,7 +2330,7 @@ public class Audio279669 extends MivorioActivity
                                         }
                                     }
                                     if (!keep) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
                                 }

@@ -14,18 +14,18 @@ implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
         Audio279669.access$5100(owner);
-        owner.trackInfoTitle = item.title;
+        owner.trackTitle = item.title;
         if (trackInfo != null) {
-            owner.trackInfoArtist = trackInfo.artist;
-            owner.trackInfoAlbum = trackInfo.album;
-            owner.trackInfoYear = trackInfo.year;
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackYear = trackInfo.year;
         } else {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
         }
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
         Audio279669.access$4900(owner);
         owner.showingTrackInfo = true;
         Audio279669.access$5300(owner);

@@ -15,12 +15,12 @@ implements Runnable {
         owner.removeDialog(3);
         Audio279669.access$5100(owner);
         Audio279669.access$5300(owner);
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
         Audio279669.access$4900(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -65,13 +65,13 @@ public class Audio279669_PlaylistManager extends IntentService {
 		if (lLoader != null) {
 			try {
 				long lNow = System.currentTimeMillis();
-				loader.load(this, aPath);
-				if (!lLoader.isCancelled() && !lLoader.hasFailed()) {
+				loader.read(this, aPath);
+				if (!lLoader.isCancelled() && !lLoader.isFailed()) {
 					// a non-positive max age accepts a file of any age
-					long age = lNow - lLoader.lastModified;
+					long age = lNow - lLoader.timestamp;
 					if ((aMaxAgeMilliseconds <= 0)
 							|| ((age >= 0) && (age <= aMaxAgeMilliseconds))) {
-						result = lLoader.parse(this);
+						result = lLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -127,7 +127,7 @@ public class Audio279669_PlaylistManager extends IntentService {
 			}
 			lError = null;
 			try {
-				lLoader.save(this, aPath);
+				lLoader.write(this, aPath);
 			} catch (IOException e) {
 				lError = e;
 				e.printStackTrace();
@@ -213,13 +213,13 @@ public class Audio279669_PlaylistManager extends IntentService {
 	void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isBusy() || loader.isSaving()) {
+				if (loader.isRunning() || loader.isSaving()) {
 					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -309,7 +309,7 @@ public class Audio279669_PlaylistManager extends IntentService {
 					r = getResources();
 					if (r != null) {
 						if ((expander = new PlaylistExpander(lOriginal.id,
-															  lOriginal.name))
+															  lOriginal.title))
 								!= null) {
 							files = r.getStringArray(lFilesResId);
 							titles = r.getStringArray(lTitlesResId);
@@ -317,12 +317,12 @@ public class Audio279669_PlaylistManager extends IntentService {
 									r.getStringArray(lDescriptionsResId);
 							trackTypes =
 									r.getStringArray(lTrackTypesResId);
-							expander.flags = lOriginal.flags;
-							expander.count = lOriginal.count;
-							expander.extra = lOriginal.extra;
-							expander.metadata = lOriginal.metadata;
+							expander.creator = lOriginal.creator;
+							expander.info = lOriginal.info;
+							expander.annotation = lOriginal.annotation;
+							expander.image = lOriginal.image;
 							lExpanded = expander
-										.setResources(files,
+										.expand(files,
 													  titles,
 													  descriptions,
 													  trackTypes)

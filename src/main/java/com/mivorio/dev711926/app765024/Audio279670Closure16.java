@@ -1,6 +1,6 @@
 package com.mivorio.dev711926.app765024;
 
-import com.mivorio.dev711926.app765024.TrackLookup.TrackLookupListener;
+import com.mivorio.dev711926.app765024.MetadataFetchTask.TrackLookupListener;
 
 final
 class Audio279670Closure16 implements TrackLookupListener {
@@ -20,7 +20,7 @@ class Audio279670Closure16 implements TrackLookupListener {
 
 	@Override
 	public final
-	void onError(final String aMessage, final int aErrorCode) {
+	void onFetchStatus(final String aMessage, final int aErrorCode) {
 		switch (aErrorCode) {
 			case -3:
 			case -1:

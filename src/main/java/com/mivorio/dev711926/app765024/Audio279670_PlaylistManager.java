@@ -133,7 +133,7 @@ public class Audio279670_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
 
     /** Current worker thread status */
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /** Loads or saves a playlist */
     private volatile PlaylistLoader loader;
@@ -166,21 +166,21 @@ public class Audio279670_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long beforeLoadTime = System.currentTimeMillis();
-                loader.loadFromFile(this, fileName);
-                if (!loader.isAborted() && !loader.isInterrupted()) {
+                loader.read(this, fileName);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long playlistAge = beforeLoadTime - loader.timestamp;
                     if ( maxAgeInMSecs > 0L && (playlistAge < 0 || playlistAge > maxAgeInMSecs) ) {
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        playlist = loader.getPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                     }
                 }
             } catch (final FileNotFoundException fnfEx) {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (final IOException ioEx) {
                 ioEx.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -190,15 +190,15 @@ public class Audio279670_PlaylistManager extends IntentService {
     /**
      * Reads the persisted manager status from {@link SharedPreferences}
      * @param context Context to access shared-preferences
-     * @return The persisted status, or {@link PlaylistManagerStatus#UNKNOWN} if none is stored
+     * @return The persisted status, or {@link PlaylistStatus#UNKNOWN} if none is stored
      */
-    static PlaylistManagerStatus getStatus(final ContextWrapper context) {
-        PlaylistManagerStatus value = PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus getStatus(final ContextWrapper context) {
+        PlaylistStatus value = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ( prefs != null ) {
             value = prefs.contains(STATUS_KEY) ? 
-                    PlaylistManagerStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistManagerStatus.UNKNOWN.name())) :
-                        PlaylistManagerStatus.UNKNOWN;
+                    PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name())) :
+                        PlaylistStatus.UNKNOWN;
         }
         return value;
     }
@@ -214,7 +214,7 @@ public class Audio279670_PlaylistManager extends IntentService {
      * @param context Context to access shared-preferences
      */
     static boolean isExpanding(final ContextWrapper context) {
-        return getStatus(context) == PlaylistManagerStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -223,8 +223,8 @@ public class Audio279670_PlaylistManager extends IntentService {
      * @param context Context to access shared-preferences
      */
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        PlaylistManagerStatus status = getStatus(context);
-        return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -233,8 +233,8 @@ public class Audio279670_PlaylistManager extends IntentService {
      * @param context Context to access shared-preferences
      */
     static boolean isSavingOrExpanding(final ContextWrapper context) {
-        final PlaylistManagerStatus status = getStatus(context);
-        return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+        final PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     public Audio279670_PlaylistManager() {
@@ -251,12 +251,12 @@ public class Audio279670_PlaylistManager extends IntentService {
      */
     @Override
     public void onDestroy() {
-        if ( status != PlaylistManagerStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving()) ) {
-            loader.state = LoaderState.ABORTED;
+        if ( status != PlaylistStatus.SAVING && loader != null &&
+                (loader.isRunning() || loader.isSaving()) ) {
+            loader.state = LoaderState.CANCELLED;
         }
-        if ( expander != null && (expander.isStarted() || expander.isRunning()) ) {
-            expander.abort();
+        if ( expander != null && (expander.isPending() || expander.isRunning()) ) {
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -267,7 +267,7 @@ public class Audio279670_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
 
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String playlistFilename = intent.
                         getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMSecs = intent.getLongExtra(
@@ -278,8 +278,8 @@ public class Audio279670_PlaylistManager extends IntentService {
                     // try to load the playlist
                     final Playlist playlist = loadPlaylist(playlistFilename, maxAgeMSecs);
 
-                    if (!cancelled && (loader == null || !loader.isAborted()) &&
-                            (expander == null || !expander.isAborted()) ) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) &&
+                            (expander == null || !expander.isCancelled()) ) {
                         if (playlist != null) { // Success!
                             if (playlist != null) {
                                 // notify receivers that a new playlist has been loaded
@@ -300,20 +300,20 @@ public class Audio279670_PlaylistManager extends IntentService {
                             sendBroadcast(bcIntent);
                         }
                     } else {
-                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(playlistFilename, null);
                     }
 
                 } else {
 
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(playlistFilename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 
                 // The current playlist must not be null
 
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 final Playlist workingPlaylist = currentPlaylist;
                 Playlist expandedPlaylist = null;
 
@@ -332,7 +332,7 @@ public class Audio279670_PlaylistManager extends IntentService {
                                     .getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, workingPlaylist.id);
                     } else if (workingPlaylist != null) {
 
@@ -349,24 +349,24 @@ public class Audio279670_PlaylistManager extends IntentService {
                                         .getStringArray(descriptionsResId);
                                 final String[] trackTypes = appResources
                                         .getStringArray(trackTypesResId);
-                                expander.creationTime = workingPlaylist.creationTime;
-                                expander.loaderState = workingPlaylist.loaderState;
-                                expander.introDuration = workingPlaylist.introDuration;
-                                expander.expanded = workingPlaylist.expanded;
+                                expander.creator = workingPlaylist.creator;
+                                expander.info = workingPlaylist.info;
+                                expander.annotation = workingPlaylist.annotation;
+                                expander.image = workingPlaylist.image;
                                 expandedPlaylist = expander
-                                        .expand(excerpts, labels, descriptions, trackTypes).getPlaylist();
+                                        .expand(excerpts, labels, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    if (expander != null && expander.isAborted()) {
+                    if (expander != null && expander.isCancelled()) {
 
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, workingPlaylistID);
 
                     } else if (expandedPlaylist != null) { // Success! i.e. The playlist expansion was not aborted and did not error out
                             
-                        setStatus(PlaylistManagerStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
 
                         if (expandedPlaylist != null) {
 
@@ -385,18 +385,18 @@ public class Audio279670_PlaylistManager extends IntentService {
                         }
                         
                     } else {
-                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendErrorBroadcast(null, workingPlaylistID);
                     }
 
                 } else {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, null);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
 
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 final String saveFilename = intent
                         .getStringExtra(EXTRA_FILENAME);
                 final Playlist savePlaylist = currentPlaylist;
@@ -415,10 +415,10 @@ public class Audio279670_PlaylistManager extends IntentService {
             if ( ACTION_CANCEL.equals(action) ) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = LoaderState.ABORTED;
+                    loader.state = LoaderState.CANCELLED;
                 }
                 if (expander != null) {
-                    expander.abort();
+                    expander.cancel();
                 }
                 stopSelf();
             }
@@ -440,12 +440,12 @@ public class Audio279670_PlaylistManager extends IntentService {
             success = false;
         } else {
 
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             loader = new PlaylistLoader(playlist);
 
             if ( loader != null ) {
                 try {
-                    loader.saveToFile(this, fileName);
+                    loader.write(this, fileName);
                     
                 } catch (final IOException ioEx) {
                     ioEx.printStackTrace();
@@ -454,7 +454,7 @@ public class Audio279670_PlaylistManager extends IntentService {
 
                 if ( success ) {
                     // notify receivers that the playlist has been saved
-                    setStatus(PlaylistManagerStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     final Intent bcIntent = new Intent();
                     bcIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -465,7 +465,7 @@ public class Audio279670_PlaylistManager extends IntentService {
         }
 
         if ( !success ) {
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             sendErrorBroadcast(fileName, null);
         }
     }
@@ -474,7 +474,7 @@ public class Audio279670_PlaylistManager extends IntentService {
      * Stores the status in this instance and persists it in {@link SharedPreferences}.
      * @param status State to be persisted
      */
-    private void setStatus(final PlaylistManagerStatus status) {
+    private void setStatus(final PlaylistStatus status) {
         this.status = status;
         final SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ( prefs != null ) {

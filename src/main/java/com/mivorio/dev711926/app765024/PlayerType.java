@@ -1,0 +1,8 @@
+package com.mivorio.dev711926.app765024;
+
+/**
+ * The kind of player the screens ask for.
+ */
+public enum PlayerType {
+	STREAM
+}

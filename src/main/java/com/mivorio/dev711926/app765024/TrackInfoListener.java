@@ -1,0 +1,5 @@
+package com.mivorio.dev711926.app765024;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
