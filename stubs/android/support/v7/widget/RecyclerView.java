@@ -75,11 +75,9 @@ public class RecyclerView extends FrameLayout {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                int type = getItemViewType(position);
                 VH holder = holders.get(convertView);
-                if (holder == null || holder.itemViewType != type) {
-                    holder = onCreateViewHolder(parent, type);
-                    holder.itemViewType = type;
+                if (holder == null) {
+                    holder = onCreateViewHolder(parent, 0);
                     holders.put(holder.itemView, holder);
                 }
                 holder.position = position;
@@ -94,10 +92,6 @@ public class RecyclerView extends FrameLayout {
 
         public abstract int getItemCount();
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
         public final void notifyDataSetChanged() {
             rows.notifyDataSetChanged();
         }
@@ -105,7 +99,6 @@ public class RecyclerView extends FrameLayout {
 
     public abstract static class ViewHolder {
         public final View itemView;
-        int itemViewType;
         int position = NO_POSITION;
 
         public ViewHolder(View itemView) {

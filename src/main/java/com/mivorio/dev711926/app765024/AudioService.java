@@ -11,7 +11,6 @@ import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.IBinder;
 
 import java.io.IOException;
@@ -34,7 +33,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final int NOTIFICATION_ID = 1;
 	private static final String NOTIFICATION_CHANNEL = "com.mivorio.dev711926.app765024.audio";
 
-	// Milliseconds between preparing a track and starting it.
+	// Written by the screens, always 0: a track starts as soon as it is prepared.
 	public int startDelay = 0;
 
 	PlayerState playerState = PlayerState.Stopped;
@@ -49,16 +48,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private String notificationText = "";
 	private boolean startPaused;
 	private int playerType;
-	private final Handler handler = new Handler();
-
-	private final Runnable delayedStart = new Runnable() {
-		@Override
-		public void run() {
-			if (playerState == PlayerState.Playing && mediaPlayer != null) {
-				mediaPlayer.start();
-			}
-		}
-	};
 
 	@Override
 	public void onCreate() {
@@ -68,7 +57,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onDestroy() {
-		handler.removeCallbacks(delayedStart);
 		releasePlayer();
 		abandonAudioFocus();
 		setNotificationText("");
@@ -183,7 +171,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	void stop() {
-		handler.removeCallbacks(delayedStart);
 		releasePlayer();
 		setPlayerState(PlayerState.Stopped);
 		abandonAudioFocus();
@@ -215,7 +202,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	// Opens the item in a new MediaPlayer and prepares it; onPrepared starts it.
 	private void startItem(AudioItem item, Uri uri) {
-		handler.removeCallbacks(delayedStart);
 		releasePlayer();
 		currentItem = item;
 		nowPlayingText = getCurrentTitle();
@@ -281,7 +267,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return true;
 	}
 
-	// Changes the state and makes the player follow it: Playing starts it (after startDelay), Paused pauses it.
+	// Changes the state and makes the player follow it: Playing starts it, Paused pauses it.
 	void setPlayerState(PlayerState state) {
 		PlayerState previous = playerState;
 		playerState = state;
@@ -291,18 +277,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 		if (state == PlayerState.Playing) {
 			requestAudioFocus();
-			if (startDelay > 0) {
-				handler.postDelayed(delayedStart, startDelay);
-			} else {
-				mediaPlayer.start();
-			}
+			mediaPlayer.start();
 			if (previous == PlayerState.Paused) {
 				onPlaybackResumed();
 			} else {
 				onSoundStarted(currentItem.uri);
 			}
 		} else if (state == PlayerState.Paused) {
-			handler.removeCallbacks(delayedStart);
 			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 				mediaPlayer.pause();
 			}

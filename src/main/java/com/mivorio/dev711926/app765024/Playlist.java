@@ -25,7 +25,7 @@ import java.util.List;
 * The playlist's folder is the asset folder of its screen (the first segment of
 * {@link PlaylistExpander#path}); the uri of an asset track is relative to it.
 * The track arrays of a screen give, for each entry, a file, a title, a description and a type:
-* {@link #TYPE_TRACK} for a plain track, {@link #TYPE_M3U} for an M3U playlist that is expanded
+* a MIME type such as audio/wav for a plain track, {@link #TYPE_M3U} for an M3U playlist that is expanded
 * into its tracks, {@link #TYPE_STREAM} for a live stream.
 */
 public class Playlist {
@@ -37,9 +37,8 @@ public class Playlist {
     /** Why the playlist moves on: the user asked for it, or the current track ended. */
     public enum AdvanceMethod { MANUAL, AUTOMATIC }
 
-    public enum UpdateMode { AUTOMATIC, MANUAL }
+    public enum UpdateMode { AUTOMATIC }
 
-    static final String TYPE_TRACK = "audio/wav";
     static final String TYPE_M3U = "audio/x-mpegurl";
     static final String TYPE_STREAM = "stream";
 

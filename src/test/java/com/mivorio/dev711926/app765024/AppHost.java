@@ -38,12 +38,18 @@ final class AppHost
 
     AppHost()
     {
+        this(AudioService.class);
+    }
+
+    /** Hosts a player service of the given class, which also gets the intents started for that class. */
+    AppHost(Class<? extends AudioService> playerClass)
+    {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
-        services.put(AudioService.class.getName(), controller);
+        ServiceController<? extends AudioService> controller = Robolectric.buildService(playerClass).create();
+        services.put(playerClass.getName(), controller);
         player = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
-            new ComponentName(app, AudioService.class), player.onBind(new Intent()));
+            new ComponentName(app, playerClass), player.onBind(new Intent()));
     }
 
     /** Delivers the started services' intents and runs the main looper until done holds (at most 10 s). */

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The jobs of an audio screen (Audio279667, Audio279669), each through the real screen, its track list,
+ * The jobs of an audio screen (Audio279667, Audio279669, Audio279670), each through the real screen, its track list,
  * its playlist manager and the bound AudioService. Subclasses name the screen and what it lists.
  */
 @RunWith(RobolectricTestRunner.class)

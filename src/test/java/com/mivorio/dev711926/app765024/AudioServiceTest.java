@@ -2,6 +2,7 @@ package com.mivorio.dev711926.app765024;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -20,16 +21,14 @@ import android.os.Looper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /** The jobs of AudioService, bound and started the way the screens do it, playing the Audio279669 screen's playlist. */
@@ -38,19 +37,19 @@ public class AudioServiceTest {
 	static final String P = "com.mivorio.dev711926.app765024.";
 	static final int DURATION = 3000;
 
-	/** A player service bound like the screens bind it, with the screen's playlist and a receiver for its broadcasts. */
+	/** A player service hosted as the app hosts it, with the screen's playlist and a receiver for its broadcasts. */
 	static class Player<T extends AudioService> {
-		final Application app = RuntimeEnvironment.getApplication();
+		final AppHost host;
+		final Application app;
 		final List<Intent> broadcasts = new ArrayList<Intent>();
 		final List<ShadowMediaPlayer> mediaPlayers = new ArrayList<ShadowMediaPlayer>();
-		final ServiceController<T> controller;
 		final T service;
 		final Playlist playlist;
-		private int startId;
 
-		@SuppressWarnings("unchecked")
-		Player(Class<T> type, Playlist list) {
-			ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+		Player(Class<T> type) {
+			host = new AppHost(type);
+			app = host.app;
+			service = type.cast(host.player);
 			ShadowMediaPlayer.setCreateListener((mp, shadow) -> mediaPlayers.add(shadow));
 			IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
 			for (String action : new String[] { "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR" }) {
@@ -63,11 +62,7 @@ public class AudioServiceTest {
 					broadcasts.add(intent);
 				}
 			}, filter);
-			Intent bind = new Intent(P + "audio.action.START", null, app, type);
-			bind.putExtra(P + "extra.PLAYER_TYPE", 0);
-			controller = Robolectric.buildService(type, bind).create();
-			service = (T) ((ServiceBinder) controller.get().onBind(bind)).serviceRef.get();
-			playlist = list != null ? list : screenPlaylist(app);
+			playlist = screenPlaylist(app);
 			service.setPlaylist(playlist);
 		}
 
@@ -77,8 +72,8 @@ public class AudioServiceTest {
 			if (trackIndex != null) {
 				intent.putExtra(P + "extra.TRACK_INDEX", trackIndex.intValue());
 			}
-			controller.withIntent(intent).startCommand(0, ++startId);
-			idleFor(0);
+			app.startService(intent);
+			host.run();
 		}
 
 		void idleFor(int millis) {
@@ -123,7 +118,7 @@ public class AudioServiceTest {
 
 	@Before
 	public void setUp() {
-		player = new Player<AudioService>(AudioService.class, null);
+		player = new Player<AudioService>(AudioService.class);
 		service = player.service;
 	}
 
@@ -227,30 +222,40 @@ public class AudioServiceTest {
 
 	@Test
 	public void completionFollowsTheShuffledOrder() {
-		Playlist sequential = screenPlaylist(player.app);
 		Playlist playlist = player.playlist;
-		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		playlist.setCurrentIndex(playlist.size() - 1);
+		List<Integer> listOrder = new ArrayList<Integer>();
+		for (int i = 0; i < playlist.size(); i++) {
+			listOrder.add(i);
+		}
 		do {
 			playlist.shuffle();
-		} while (playlist.hasSameOrder(sequential));
-		// The play order, read from the playlist itself.
-		List<Integer> expected = new ArrayList<Integer>();
-		int start = playlist.getCurrentIndex();
-		for (int i = 0; i < playlist.size(); i++) {
-			expected.add(playlist.getCurrentIndex());
-			playlist.next(Playlist.AdvanceMethod.MANUAL);
-		}
-		playlist.setCurrentIndex(start);
+		} while (playlist.hasSameOrder(screenPlaylist(player.app)));
 
+		// Repeat off, from no current track: each track once, in an order other than the list's, then playback stops.
+		playlist.setCurrentIndex(-1);
+		List<Integer> once = playAndLetEnd(playlist.size() + 1);
+		assertTrue(service.isStopped());
+		assertEquals(playlist.size(), once.size());
+		assertEquals(new HashSet<Integer>(listOrder), new HashSet<Integer>(once));
+		assertNotEquals(listOrder, once);
+
+		// Repeat all: the same order again, and again after the last track.
+		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+		List<Integer> twice = new ArrayList<Integer>(once);
+		twice.addAll(once);
+		assertEquals(twice, playAndLetEnd(2 * playlist.size()));
+		assertTrue(service.isPlaying());
+	}
+
+	// Presses play (on the current index, as the play button does) and lets up to count tracks end; returns those that played.
+	private List<Integer> playAndLetEnd(int count) {
 		List<Integer> played = new ArrayList<Integer>();
-		player.send(service.getPlayAction(), start, null);
-		for (int i = 0; i < playlist.size(); i++) {
-			played.add(playlist.indexOf(service.getCurrentItem()));
+		player.send(service.getPlayAction(), player.playlist.getCurrentIndex(), null);
+		for (int i = 0; i < count && service.isPlaying(); i++) {
+			played.add(player.playlist.indexOf(service.getCurrentItem()));
 			player.idleFor(DURATION);
 		}
-		assertEquals(expected, played);
-		assertSame(playlist.getItem(start), service.getCurrentItem());
+		return played;
 	}
 
 	@Test

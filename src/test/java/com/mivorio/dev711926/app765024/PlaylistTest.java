@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -14,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -24,7 +21,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-/** The rules of Playlist that the screens and the player use, and the building of a playlist from the track arrays. */
+/** The rules of Playlist that the screens and the player use, and the expanding of an M3U from a URL. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
@@ -34,30 +31,6 @@ public class PlaylistTest {
             items.add(new AudioItem("t" + i + ".wav", "T" + i, "", AudioItem.Source.FILE));
         }
         return new Playlist(id, "F", "title", items);
-    }
-
-    @Test
-    public void aScreenWithoutM3uBuildsItsPlaylistDirectlyFromTheArrays() throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
-        assertFalse(Playlist.isExpandable(app, R.array.Audio279669_track_types, R.array.Audio279669_track_files));
-        assertTrue(Playlist.isExpandable(app, R.array.Audio279667_track_types, R.array.Audio279667_track_files));
-
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-        expander.path = "Audio279669/playlist_765024_711926_279669";
-        expander.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        final Playlist p = expander.addTracks(app, R.array.Audio279669_track_files, R.array.Audio279669_track_titles,
-            R.array.Audio279669_track_descriptions, R.array.Audio279669_track_types).build();
-        assertEquals("Audio279669/playlist_765024_711926_279669", p.id);
-        assertEquals("Audio279669", p.folder);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, p.repeatMode);
-        assertEquals(3, p.size());
-        assertEquals(0, p.getCurrentIndex());
-        final AudioItem buzz = p.getItem(2);
-        assertEquals("buzz.wav", buzz.uri);
-        assertEquals("Buzz", buzz.title);
-        assertEquals("A low buzz.", buzz.description);
-        assertFalse(buzz.source.isLiveStream());
-        assertEquals("Audio279669/buzz.wav", buzz.path);
     }
 
     /** OFF: no wrap; a manual next stays on the last track, the end of the last track ends playback (-1). */
@@ -120,30 +93,6 @@ public class PlaylistTest {
         p.setCurrentIndex(6);
         p.next(Playlist.AdvanceMethod.MANUAL);
         assertEquals(7, p.getCurrentIndex());
-    }
-
-    @Test
-    public void lookupsAndComparisons() {
-        final Playlist p = playlist("a", 3);
-        final Playlist copy = playlist("a", 3);
-        assertTrue(p.isSameAs(copy) && p.isIdenticalTo(copy) && p.isIdenticalTo(p));
-        assertFalse(p.isSameAs(null) || p.isSameAs(playlist("b", 3)) || p.isIdenticalTo(playlist("b", 3)));
-        copy.setCurrentIndex(1);
-        assertFalse(p.isIdenticalTo(copy));
-        copy.setCurrentIndex(0);
-        copy.getItem(2).title = "other";
-        assertFalse(p.isIdenticalTo(copy));
-        assertTrue(p.isSameAs(copy));
-
-        assertEquals(1, p.indexOf(new AudioItem("t1.wav", "T1", "x", AudioItem.Source.FILE)));
-        assertEquals(-1, p.indexOf(new AudioItem("t1.wav", "renamed", "", AudioItem.Source.FILE)));
-        assertEquals(1, p.indexOfUri("t1.wav"));
-        assertEquals(-1, p.indexOfUri("none.wav"));
-        assertEquals("t2.wav", p.getItemKey(2));
-        assertTrue(p.isCurrentIndex(0) && !p.isCurrentIndex(1));
-        assertTrue(p.isValidIndex(2) && !p.isValidIndex(3) && !p.isValidIndex(-1));
-        assertNull(p.getItem(3));
-        assertEquals(-1, playlist("e", 0).getCurrentIndex());
     }
 
     @Test

@@ -30,7 +30,7 @@ public class SoundboardServiceTest {
 
 	@Before
 	public void setUp() {
-		player = new AudioServiceTest.Player<SoundboardService>(SoundboardService.class, null);
+		player = new AudioServiceTest.Player<SoundboardService>(SoundboardService.class);
 		service = player.service;
 	}
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -51,7 +49,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class TrackInfoTest {
     private static final String NL = System.getProperty("line.separator");
 
-    private AudioService player;
+    private AppHost host;
     private HttpServer server;
     private ExecutorService executor;
     private String base;
@@ -86,10 +84,8 @@ public class TrackInfoTest {
             }
         });
         server.start();
-        // The screens bind the player service; hand them its binder as the system would.
-        player = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-            new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), player.onBind(new Intent()));
+        // The screens bind the player; the host holds it (their binder holds it weakly).
+        host = new AppHost();
         base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
     }
 

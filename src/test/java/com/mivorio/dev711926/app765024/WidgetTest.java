@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The app's own views. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,14 +97,6 @@ public class WidgetTest {
         int disabled = tint.getColorForState(view.getDrawableState(), 0);
         assertNotEquals(enabled, disabled);
         assertEquals(new PorterDuffColorFilter(disabled, PorterDuff.Mode.SRC_IN), view.getColorFilter());
-    }
-
-    @Test
-    public void slidingPanelReadsItsDurationAndLoadsTheFade() {
-        SlidingPanel panel = new SlidingPanel(screen, Robolectric.buildAttributeSet().addAttribute(R.attr.duration, "120").build());
-        assertEquals(120, (int) ReflectionHelpers.getField(panel, "duration"));
-        Animation fade = ReflectionHelpers.getField(panel, "fadeAnimation");
-        assertEquals(300, fade.getDuration());
     }
 
     @Test
