@@ -1192,6 +1192,9 @@ class Audio279670 extends MivorioActivity
 			}
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				// this screen's closures fill the year and description slots with the genre and the file
+				((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.heading_genre);
+				((TextView) trackInfoView.findViewById(R.id.description_heading)).setText(R.string.heading_file);
 				return new AlertDialog.Builder(this)
 						.a()
 						.a(trackInfoView)

@@ -45,7 +45,9 @@ public class AudioCacheLoader extends IntentService {
 			}
 			resultIntent.putExtra("com.mivorio.dev711926.app765024.extra.AUDIO_CACHE", cacheMap);
 		}
-		catch (IOException e) {
+		catch (IOException | RuntimeException | AssertionError e) {
+			// Unreadable, or not a saved map: a parse of other bytes throws, and Robolectric's Parcel refuses bytes it did not
+			// marshall with an AssertionError.
 			resultIntent.setAction("com.mivorio.dev711926.app765024.AudioCacheLoader.broadcast.ERROR");
 		}
 		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);

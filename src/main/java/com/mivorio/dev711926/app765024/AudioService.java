@@ -46,6 +46,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private AudioItem currentItem;
 	private String nowPlayingText = "";
 	private String notificationText = "";
+	// The track being prepared is to be paused, not started, once prepared.
 	private boolean startPaused;
 	private int playerType;
 
@@ -152,6 +153,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	void pause(boolean abandonFocus) {
 		if (playerState == PlayerState.Playing) {
 			setPlayerState(PlayerState.Paused);
+		} else if (playerState == PlayerState.Preparing) {
+			startPaused = true;
 		}
 		if (abandonFocus) {
 			abandonAudioFocus();
@@ -203,6 +206,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	// Opens the item in a new MediaPlayer and prepares it; onPrepared starts it.
 	private void startItem(AudioItem item, Uri uri) {
 		releasePlayer();
+		startPaused = false;
 		currentItem = item;
 		nowPlayingText = getCurrentTitle();
 

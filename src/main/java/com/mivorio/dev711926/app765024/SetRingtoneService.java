@@ -10,11 +10,11 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
@@ -57,8 +57,8 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/**
-	 * Copies the track's sound (the asset in its folder, or its file) to the shared folder for the ringtone type and
-	 * registers it with the media store as a sound of that type. Returns its content URI.
+	 * Copies the track's sound (the asset in its folder, or what its URL points to) to the shared folder for the ringtone
+	 * type and registers it with the media store as a sound of that type. Returns its content URI.
 	 */
 	private Uri copySound(AudioItem item, String folder, int ringtoneType) throws IOException {
 		InputStream in;
@@ -66,7 +66,7 @@ public class SetRingtoneService extends IntentService {
 			String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
 			in = getAssets().open(path);
 		} else {
-			in = new FileInputStream(Uri.parse(item.uri).getPath());
+			in = new URL(item.uri).openStream();
 		}
 		try {
 			String directory = getDirectoryName(ringtoneType);

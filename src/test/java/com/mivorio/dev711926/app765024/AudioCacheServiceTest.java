@@ -13,6 +13,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Parcel;
 import android.os.Looper;
 
 import com.mivorio.dev711926.app765024.CacheItem.CacheStatus;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -290,5 +292,28 @@ public class AudioCacheServiceTest {
 		assertTrue(service.isCached(uri));
 		assertEquals("/somewhere/a.wav", service.getFilePath(uri));
 		assertEquals(CacheStatus.DOWNLOADED, service.getStatus(uri));
+	}
+
+	@Test
+	public void damagedCacheFileEndsInErrorAndCanBeLoadedAgain() throws IOException {
+		// Bytes that are no parcel at all, and a parcel whose item has a status that does not exist.
+		Parcel parcel = Parcel.obtain();
+		parcel.writeInt(1);
+		parcel.writeString(base + "/a.wav");
+		parcel.writeString("/somewhere/a.wav");
+		parcel.writeInt(1);
+		parcel.writeString("HALF_DONE");
+		parcel.writeInt(0);
+		for (byte[] damaged : new byte[][] { "this is not a saved cache map".getBytes(), parcel.marshall() }) {
+			FileOutputStream out = app.openFileOutput("bad_cache.dat", 0);
+			out.write(damaged);
+			out.close();
+			shadowOf(app).clearBroadcastIntents();
+			start("LOAD_CACHE", "FILENAME", "bad_cache.dat");
+			run(AudioCacheLoader.class);
+			assertNotNull(lastBroadcast("AudioCache.broadcast.ERROR"));
+			assertNull(lastBroadcast("AudioCache.broadcast.LOADED"));
+		}
+		parcel.recycle();
 	}
 }

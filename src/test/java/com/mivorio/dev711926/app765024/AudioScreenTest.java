@@ -110,6 +110,8 @@ public abstract class AudioScreenTest<T extends MivorioActivity>
         assertEquals(screen.getString(titleId), screen.getTitle().toString());
         assertEquals(tracks, AppHost.rowTitles(screen));
         assertEquals(tracks.size(), host.player.getPlaylist().size());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        assertEquals(View.GONE, visibility(R.id.pause));
 
         assertTrue(com.flurry.android.a.getLoggedEvents().subList(loggedBefore, com.flurry.android.a.getLoggedEvents().size())
             .stream().anyMatch(e -> e.name.equals("page_view") && screen.getTitle().toString().equals(e.params.get("activity_type"))));
@@ -150,6 +152,12 @@ public abstract class AudioScreenTest<T extends MivorioActivity>
         host.runUntil(() -> host.player.isPlaying() && tracks.get(1).equals(AppHost.text(screen, R.id.track_title)));
         click(R.id.prev);
         host.runUntil(() -> host.player.isPlaying() && tracks.get(0).equals(AppHost.text(screen, R.id.track_title)));
+
+        // Another screen, entered while this one plays, offers Play alone.
+        MivorioActivity other = Robolectric.buildActivity(otherScreenClass).setup().get();
+        host.run();
+        assertEquals(View.VISIBLE, other.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, other.findViewById(R.id.pause).getVisibility());
     }
 
     @Test

@@ -176,6 +176,22 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void pauseWhilePreparingLeavesTheTrackPausedOncePrepared() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(DURATION, 300));
+		player.send(service.getPlayAction(), 0, null);
+		player.send(service.getPauseAction(), null, null);
+		player.idleFor(300);
+		assertTrue(service.isPaused());
+		assertEquals(ShadowMediaPlayer.State.PREPARED, player.mediaPlayers.get(0).getState());
+
+		// Play resumes it.
+		player.send(service.getPlayAction(), 0, null);
+		player.idleFor(500);
+		assertEquals(Arrays.asList("Preparing", "Paused", "Playing"), player.states());
+		assertEquals(500, service.getPosition());
+	}
+
+	@Test
 	public void skipAndRewindPlayTheNextAndPreviousTracks() {
 		player.send(service.getPlayAction(), 0, null);
 		player.send(service.getSkipAction(), null, null);

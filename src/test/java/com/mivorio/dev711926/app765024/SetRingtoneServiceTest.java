@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.ListAdapter;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,6 +42,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -146,6 +151,44 @@ public class SetRingtoneServiceTest {
         assertEquals(Collections.singletonList("ERROR"), broadcasts);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
         assertEquals(0, host.app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null).getCount());
+    }
+
+    @Test
+    public void urlTrackIsReadFromItsServerAndAFailingUrlEndsInError() throws Exception {
+        byte[] sound = "RIFF....WAVEfmt served sound".getBytes("UTF-8");
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            boolean found = exchange.getRequestURI().getPath().equals("/song.wav");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? sound.length : -1);
+            if (found) {
+                OutputStream out = exchange.getResponseBody();
+                out.write(sound);
+                out.close();
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
+            playlist().getItem(0).uri = base + "/song.wav";
+            pick(menuOf(0), R.string.audio_context_menu_alarm_sound);
+            host.runUntil(() -> !broadcasts.isEmpty());
+            assertEquals(Collections.singletonList("RINGTONE_SET"), broadcasts);
+            Cursor row = host.app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(host.app,
+                RingtoneManager.TYPE_ALARM), new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+            assertTrue(row.moveToFirst());
+            assertArrayEquals(sound, Files.readAllBytes(new File(row.getString(0)).toPath()));
+            row.close();
+
+            broadcasts.clear();
+            playlist().getItem(1).uri = base + "/gone.wav";
+            pick(menuOf(1), R.string.audio_context_menu_ringtone);
+            host.runUntil(() -> !broadcasts.isEmpty());
+            assertEquals(Collections.singletonList("ERROR"), broadcasts);
+            assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -107,16 +107,7 @@ public class TrackInfoTest {
     @Test
     public void assetTrackShowsTheTagsReadFromItsFileDescriptor() throws Exception {
         Audio279669 screen = Robolectric.buildActivity(Audio279669.class).setup().get();
-        // The shadow keys a file descriptor by its identity; key it by the asset's offset instead.
-        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
-            @Override
-            public String toString(java.io.FileDescriptor fd, long offset) {
-                return "asset@" + offset;
-            }
-        });
-        AssetFileDescriptor afd = screen.getAssets().openFd("Audio279669/beep.wav");
-        DataSource beep = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        afd.close();
+        DataSource beep = assetSource(screen, "Audio279669/beep.wav");
         ShadowMediaMetadataRetriever.addMetadata(beep, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
         ShadowMediaMetadataRetriever.addMetadata(beep, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Beeps");
         ShadowMediaMetadataRetriever.addMetadata(beep, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
@@ -140,6 +131,25 @@ public class TrackInfoTest {
         assertFalse(shown(info, R.id.artist_text));
         assertFalse(shown(info, R.id.year_text));
         assertEquals("A bright chirp.", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void audio279670ShowsTheGenreAndTheFileUnderTheirOwnHeadings() throws Exception {
+        Audio279670 screen = Robolectric.buildActivity(Audio279670.class).setup().get();
+        DataSource dong = assetSource(screen, "Audio279670/dong.wav");
+        ShadowMediaMetadataRetriever.addMetadata(dong, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
+        ShadowMediaMetadataRetriever.addMetadata(dong, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bells");
+        ShadowMediaMetadataRetriever.addMetadata(dong, MediaMetadataRetriever.METADATA_KEY_YEAR, "2011");
+        ShadowMediaMetadataRetriever.addMetadata(dong, MediaMetadataRetriever.METADATA_KEY_GENRE, "Dong Genre");
+
+        chooseTrackInfo(screen, 1);
+        Dialog info = awaitInfoDialog();
+        assertEquals("Dong", text(info, R.id.title_text));
+        assertEquals("Mivorio", text(info, R.id.artist_text));
+        assertEquals("Genre", text(info, R.id.year_heading));
+        assertEquals("Dong Genre", text(info, R.id.year_text));
+        assertEquals("File", text(info, R.id.description_heading));
+        assertEquals("Audio279670/dong.wav", text(info, R.id.description_text));
     }
 
     @Test
@@ -237,6 +247,21 @@ public class TrackInfoTest {
             "com.mivorio.dev711926.app765024.Audio279667.PlaylistManager.broadcast.PLAYLIST_LOADED"));
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
+    }
+
+    /** The metadata source of an asset as the asset task opens it. */
+    private static DataSource assetSource(Activity screen, String asset) throws IOException {
+        // The shadow keys a file descriptor by its identity; key it by the asset's offset instead.
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(java.io.FileDescriptor fd, long offset) {
+                return "asset@" + offset;
+            }
+        });
+        AssetFileDescriptor afd = screen.getAssets().openFd(asset);
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
+        return source;
     }
 
     /** Builds the row's context menu as the screen fills it and picks its track-info item. */
