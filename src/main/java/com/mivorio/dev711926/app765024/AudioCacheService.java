@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	    	intent.putExtra("com.mivorio.dev711926.app765024.extra.TO_PATH", cacheMap.getFilePath(fileUri));
 	    	intent.putExtra("com.mivorio.dev711926.app765024.extra.ACCEPT_HEADER", "audio/*");
 	    	intent.putExtra("com.mivorio.dev711926.app765024.extra.AUTOPLAY", play);
-	    	intent.putExtra("com.mivorio.dev711926.app765024.extra.OVERWRITE", false);
+	    	intent.putExtra("com.mivorio.dev711926.app765024.extra.OVERWRITE", force);
 	    	ArrayList<String> mimeTypes = new ArrayList<String>();
 	    	mimeTypes.add("text/html");
 	    	intent.putStringArrayListExtra("com.mivorio.dev711926.app765024.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);

@@ -52,6 +52,7 @@ public class AudioCacheServiceTest {
 	private static final String P = "com.mivorio.dev711926.app765024.";
 	private static final byte[] AUDIO = "RIFF....WAVEfmt fake audio bytes".getBytes();
 
+	private volatile byte[] served = AUDIO;
 	private final List<String> acceptHeaders = Collections.synchronizedList(new ArrayList<String>());
 	private ExecutorService executor;
 	private HttpServer server;
@@ -87,8 +88,9 @@ public class AudioCacheServiceTest {
 		OutputStream out = exchange.getResponseBody();
 		if (path.equals("/a.wav")) {
 			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-			exchange.sendResponseHeaders(200, AUDIO.length);
-			out.write(AUDIO);
+			byte[] bytes = served;
+			exchange.sendResponseHeaders(200, bytes.length);
+			out.write(bytes);
 		} else if (path.equals("/page.wav")) {
 			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
 			exchange.sendResponseHeaders(200, 0);
@@ -198,6 +200,12 @@ public class AudioCacheServiceTest {
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals(file.getPath(), lastBroadcast("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
 		assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED", "READY"), statusChanges(uri));
+
+		served = "RIFF....WAVEfmt changed audio bytes".getBytes();
+		controller.withIntent(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", uri)
+				.putExtra(P + "extra.OVERWRITE", true)).startCommand(0, ++startId);
+		run(FileDownloader.class);
+		assertArrayEquals(served, Files.readAllBytes(file.toPath()));
 	}
 
 	@Test
