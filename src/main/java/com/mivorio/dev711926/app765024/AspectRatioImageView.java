@@ -65,7 +65,7 @@ extends ImageView {
                     }
                     break;
                 } else {
-                    parent = (View)parent.getParent();
+                    parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
                 }
             }
         }

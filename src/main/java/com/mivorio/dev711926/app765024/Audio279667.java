@@ -1914,8 +1914,8 @@ public class Audio279667 extends MivorioActivity
                         pendingInfoTask = task;
                         try
                         {
-                            String loadPath = item.uri;
-                            String folder = playlist.folder;
+                            String loadPath = playlist != null ? item.uri : item.path;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + loadPath : loadPath;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         }
@@ -2138,7 +2138,7 @@ public class Audio279667 extends MivorioActivity
             infoTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStartRequested)
         {
             unbindService(playerServiceConnection);
             serviceBound = false;

@@ -400,7 +400,7 @@ public class Audio279669 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2020,9 +2020,9 @@ public class Audio279669 extends MivorioActivity
                         TrackInfoAssetTask imageTask = new TrackInfoAssetTask(fileListener);
                         infoTask = imageTask;
                         try {
-                            String audioUri = audioItem.uri;
+                            String audioUri = playlist != null ? audioItem.uri : audioItem.path;
                             String assetPath;
-                            if (playlist.folder == null || "".equals(playlist.folder)) {
+                            if (playlist == null || playlist.folder == null || "".equals(playlist.folder)) {
                                 assetPath = audioUri;
                             } else {
                                 assetPath =

@@ -435,7 +435,7 @@ class Audio279670 extends MivorioActivity
 		if (playlistExpandable && !Audio279670_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1289,8 +1289,8 @@ class Audio279670 extends MivorioActivity
 				final TrackInfoAssetTask task = new TrackInfoAssetTask(listener);
 				pendingInfoTask = task;
 				try {
-					final String folder = playlist.folder;
-					final String path = folder != null && !"".equals(folder) ? folder + "/" + aItem.uri : aItem.uri;
+					final String folder = playlist != null ? playlist.folder : null;
+					final String path = folder != null && !"".equals(folder) ? folder + "/" + aItem.uri : playlist != null ? aItem.uri : aItem.path;
 					task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
 				} catch (final IOException ioEx) {
 					ioEx.printStackTrace();

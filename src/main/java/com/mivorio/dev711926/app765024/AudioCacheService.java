@@ -280,7 +280,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	    	filter.addCategory(Intent.CATEGORY_DEFAULT);
 	    	downloaderReceiver = new FileDownloaderReceiver();
 	    	if (downloaderReceiver != null)
-	    		registerReceiver(downloaderReceiver, filter);
+	    		registerReceiver(downloaderReceiver, filter, "com.mivorio.dev711926.app765024.permission.AUDIO_CACHE", null);
 		}
 		
 		if (saverReceiver == null) {
@@ -291,7 +291,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	    	filter.addCategory(Intent.CATEGORY_DEFAULT);
 	    	saverReceiver = new AudioCacheSaverReceiver();
 	    	if (saverReceiver != null) {
-	    		registerReceiver(saverReceiver, filter);
+	    		registerReceiver(saverReceiver, filter, "com.mivorio.dev711926.app765024.permission.AUDIO_CACHE", null);
 	    		saving = false;
 	    		savingFile = "";
 	    	}
@@ -305,7 +305,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	    	filter.addCategory(Intent.CATEGORY_DEFAULT);
 	    	loaderReceiver = new AudioCacheLoaderReceiver();
 	    	if (loaderReceiver != null) {
-	    		registerReceiver(loaderReceiver, filter);
+	    		registerReceiver(loaderReceiver, filter, "com.mivorio.dev711926.app765024.permission.AUDIO_CACHE", null);
 	    		loading = false;
 	    		loadingFile = "";
 	    	}
@@ -506,7 +506,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		                	Intent taskIntent = new Intent();
 		                	taskIntent.setAction("com.mivorio.dev711926.app765024.AudioCache.broadcast.ERROR");
 		                	taskIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		                	taskIntent.putExtra("com.mivorio.dev711926.app765024.extra.FILE", errorMsg);
+		                	taskIntent.putExtra("com.mivorio.dev711926.app765024.extra.ERROR_MESSAGE", errorMsg);
+		                	taskIntent.putExtra("com.mivorio.dev711926.app765024.extra.FILE", fromUri);
 		                	sendBroadcast(taskIntent);
 		                }
 		                else {

@@ -68,6 +68,7 @@ public abstract class InterstitialHelperBase {
         if (getState() == AdState.IDLE) {
             runPendingAction();
             AdManager.onInterstitialFinished();
+            return false;
         }
         boolean shown = isReadyFor(context);
         if (!shown || getState() == AdState.LOADING) {

@@ -230,8 +230,8 @@ public class AudioCacheServiceTest {
 			assertFalse(service.isCached(c[0]));
 			assertFalse(new File(path).exists());
 			assertFalse(new File(service.getTempPath(c[0])).exists());
-			// The service relays the downloader's message under FILE.
-			String message = lastBroadcast("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE");
+			// The service relays the downloader's message under ERROR_MESSAGE.
+			String message = lastBroadcast("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE");
 			assertTrue(c[0] + ": " + message, message.length() > 0 && message.contains(c[1]));
 			shadowOf(app).clearBroadcastIntents();
 		}

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.Menu;
@@ -244,6 +246,18 @@ public abstract class AudioScreenTest<T extends MivorioActivity>
         assertTrue(screen.onContextItemSelected(share));
         assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void stoppedAfterThePlayerDisconnectedItUnbindsAndBindsAgainOnItsNextStart()
+    {
+        open();
+        ServiceConnection connection = shadowOf(host.app).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(new ComponentName(host.app, AudioService.class));
+        controller.pause().stop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        controller.restart().resume();
+        assertEquals(Arrays.asList(connection), shadowOf(host.app).getBoundServiceConnections());
     }
 
     @Test

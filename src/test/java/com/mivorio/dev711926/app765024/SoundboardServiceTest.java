@@ -1,7 +1,6 @@
 package com.mivorio.dev711926.app765024;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.net.Uri;
 
 import org.junit.Before;
@@ -44,7 +44,7 @@ public class SoundboardServiceTest {
 		assertEquals(track.title + " (playing)",
 				notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 		AudioFocusRequest focusRequest = player.audioManager().getLastAudioFocusRequest().audioFocusRequest;
-		assertNotNull(focusRequest);
+		assertEquals(AudioManager.AUDIOFOCUS_GAIN, focusRequest.getFocusGain());
 
 		// PLAY on the playing sound starts it again from the start.
 		player.idleFor(1000);

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -131,6 +132,18 @@ public class TrackInfoTest {
         assertFalse(shown(info, R.id.artist_text));
         assertFalse(shown(info, R.id.year_text));
         assertEquals("A bright chirp.", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void infoAskedForBeforeARotationIsShownWhileThePlaylistIsStillLoading() throws Exception {
+        ActivityController<Audio279669> controller = Robolectric.buildActivity(Audio279669.class).setup();
+        chooseTrackInfo(controller.get(), 0);
+        controller.get().getSharedPreferences("com.mivorio.dev711926.app765024.Audio279669.PlaylistManager", 0)
+            .edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        // Robolectric keeps no managed dialog across it: prepare the progress dialog again, as Android does.
+        controller.get().showDialog(3);
+        assertEquals("Beep", text(awaitInfoDialog(), R.id.title_text));
     }
 
     @Test
