@@ -1,6 +1,6 @@
 package com.mivorio.dev711926.app765024;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,11 +14,11 @@ public final class AnalyticsTracker {
      * Logs a banner ad event with the package name, if analytics are active.
      */
     public static void trackBannerAd() {
-        if (a.a()) {
+        if (FlurryAgent.isSessionActive()) {
             Map<String, String> eventParams = new HashMap<String, String>();
             eventParams.put("package_name",
                     "com.mivorio.dev711926.app765024");
-            a.a("banner_ad", eventParams);
+            FlurryAgent.logEvent("banner_ad", eventParams);
         }
     }
 
@@ -28,14 +28,14 @@ public final class AnalyticsTracker {
      * @param activityTitle The activity that represents the current page.
      */
     public static void trackPageView(String activityTitle) {
-        if (a.a()) {
+        if (FlurryAgent.isSessionActive()) {
             Map<String, String> eventParams = new HashMap<String, String>();
             eventParams.put("package_name",
                     "com.mivorio.dev711926.app765024");
             if (activityTitle != null && !activityTitle.equals("")) {
                 eventParams.put("activity_type", activityTitle);
             }
-            a.a("page_view", eventParams);
+            FlurryAgent.logEvent("page_view", eventParams);
         }
     }
 
@@ -43,15 +43,15 @@ public final class AnalyticsTracker {
      * @return true if analytics are active, false otherwise
      */
     public static boolean isAnalyticsEnabled() {
-        return a.a();
+        return FlurryAgent.isSessionActive();
     }
 
     /**
      * Ends the current analytics session, if analytics are active.
      */
     public static void endSession() {
-        if (a.a()) {
-            a.b();
+        if (FlurryAgent.isSessionActive()) {
+            FlurryAgent.onEndSession();
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev711926.app765024;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
+import com.flurry.android.FlurryAgentListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -8,18 +9,18 @@ import java.util.Map;
 /**
  * Analytics callback that records the package name and logs an app launch event.
  */
-final class AppLaunchListener implements com.flurry.android.b {
+final class AppLaunchListener implements FlurryAgentListener {
 
     /*
-     * @see com.flurry.android.b#a()
+     * @see com.flurry.android.FlurryAgentListener#onSessionStarted()
      */
     @Override
-    public final void a() {
-        a.a("package_name",
+    public final void onSessionStarted() {
+        FlurryAgent.addSessionProperty("package_name",
             "com.mivorio.dev711926.app765024");
         Map<String, String> eventParams = new HashMap<String, String>();
         eventParams.put("package_name",
                 "com.mivorio.dev711926.app765024");
-        a.a("app_launch", eventParams);
+        FlurryAgent.logEvent("app_launch", eventParams);
     }
 }

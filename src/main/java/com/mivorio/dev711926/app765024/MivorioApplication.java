@@ -12,6 +12,6 @@ public class MivorioApplication extends Application {
         super.onCreate();
         ConnectivityUtils.init(this);
         InterstitialHelperBase.appContext = this;
-        com.flurry.android.a.a(this, new AppLaunchListener());
+        com.flurry.android.FlurryAgent.init(this, new AppLaunchListener());
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,16 +20,16 @@ import java.util.List;
 public class AnalyticsTest {
     static final String PKG = "com.mivorio.dev711926.app765024";
 
-    private static a.Event last() {
-        List<a.Event> events = a.getLoggedEvents();
+    private static FlurryAgent.Event last() {
+        List<FlurryAgent.Event> events = FlurryAgent.getLoggedEvents();
         return events.get(events.size() - 1);
     }
 
     @Test
     public void appStartsTheSessionAndReportsOnlyWhileItIsActive() {
         // MivorioApplication has started the session, which called AppLaunchListener.
-        assertTrue(a.a());
-        assertEquals(PKG, a.getSessionProperties().get("package_name"));
+        assertTrue(FlurryAgent.isSessionActive());
+        assertEquals(PKG, FlurryAgent.getSessionProperties().get("package_name"));
         assertEquals("app_launch", last().name);
         assertEquals(PKG, last().params.get("package_name"));
 
@@ -44,9 +44,9 @@ public class AnalyticsTest {
         } finally {
             AdManager.providers.remove(ad);
         }
-        List<a.Event> events = a.getLoggedEvents();
+        List<FlurryAgent.Event> events = FlurryAgent.getLoggedEvents();
         assertEquals("banner_ad", events.get(events.size() - 2).name);
-        a.Event pageView = last();
+        FlurryAgent.Event pageView = last();
         assertEquals("page_view", pageView.name);
         assertEquals(controller.get().getString(R.string.Audio279669_activity_title), pageView.params.get("activity_type"));
         assertEquals(PKG, pageView.params.get("package_name"));
@@ -55,9 +55,9 @@ public class AnalyticsTest {
         controller.get().finish();
         controller.pause().stop().destroy();
         assertFalse(AnalyticsTracker.isAnalyticsEnabled());
-        int count = a.getLoggedEvents().size();
+        int count = FlurryAgent.getLoggedEvents().size();
         AnalyticsTracker.trackPageView("Audio");
         AnalyticsTracker.trackBannerAd();
-        assertEquals(count, a.getLoggedEvents().size());
+        assertEquals(count, FlurryAgent.getLoggedEvents().size());
     }
 }

@@ -107,7 +107,7 @@ public abstract class AudioScreenTest<T extends MivorioActivity>
     @Test
     public void opensWithItsTitleAndTracksHandsThemToThePlayerAndGoesUpToTheLauncher()
     {
-        int loggedBefore = com.flurry.android.a.getLoggedEvents().size();
+        int loggedBefore = com.flurry.android.FlurryAgent.getLoggedEvents().size();
         open();
         assertEquals(screen.getString(titleId), screen.getTitle().toString());
         assertEquals(tracks, AppHost.rowTitles(screen));
@@ -115,7 +115,7 @@ public abstract class AudioScreenTest<T extends MivorioActivity>
         assertEquals(View.VISIBLE, visibility(R.id.play));
         assertEquals(View.GONE, visibility(R.id.pause));
 
-        assertTrue(com.flurry.android.a.getLoggedEvents().subList(loggedBefore, com.flurry.android.a.getLoggedEvents().size())
+        assertTrue(com.flurry.android.FlurryAgent.getLoggedEvents().subList(loggedBefore, com.flurry.android.FlurryAgent.getLoggedEvents().size())
             .stream().anyMatch(e -> e.name.equals("page_view") && screen.getTitle().toString().equals(e.params.get("activity_type"))));
         assertTrue((screen.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));

@@ -1,4 +1,4 @@
-// Stand-in for com.flurry.android.a, the Flurry analytics SDK's FlurryAgent (obfuscated names as the app calls them).
+// Stand-in for com.flurry.android.FlurryAgent, the Flurry analytics SDK's agent.
 // Not the real library: nothing is sent anywhere; the session state, session properties and logged events are kept
 // in memory so that they can be read back. As with the real agent, a session starts when the agent is built and again
 // when an activity starts after the session has ended, and the listener is told each time.
@@ -16,7 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class a {
+public final class FlurryAgent {
     /** One logged event: its name and its parameters. */
     public static final class Event {
         public final String name;
@@ -29,16 +29,16 @@ public final class a {
     }
 
     private static boolean sessionActive;
-    private static b sessionListener;
+    private static FlurryAgentListener sessionListener;
     private static final List<Event> events = new ArrayList<Event>();
     private static final Map<String, String> sessionProperties = new LinkedHashMap<String, String>();
 
-    private a() { }
+    private FlurryAgent() { }
 
-    /** FlurryAgent.Builder().withListener(listener).build(context): starts a session, and a new one whenever an activity
-     *  starts while none is active; the listener's onSessionStarted is called at each start. */
-    public static void a(Context context, b listener) {
-        synchronized (a.class) {
+    /** FlurryAgent.Builder().withListener(listener).build(context, apiKey), without a key: starts a session, and a new
+     *  one whenever an activity starts while none is active; the listener's onSessionStarted is called at each start. */
+    public static void init(Context context, FlurryAgentListener listener) {
+        synchronized (FlurryAgent.class) {
             sessionListener = listener;
         }
         startSession();
@@ -46,7 +46,7 @@ public final class a {
                 new Application.ActivityLifecycleCallbacks() {
                     @Override
                     public void onActivityStarted(Activity activity) {
-                        if (!a()) {
+                        if (!isSessionActive()) {
                             startSession();
                         }
                     }
@@ -72,33 +72,30 @@ public final class a {
     }
 
     private static void startSession() {
-        b listener;
-        synchronized (a.class) {
+        FlurryAgentListener listener;
+        synchronized (FlurryAgent.class) {
             sessionActive = true;
             listener = sessionListener;
         }
         if (listener != null) {
-            listener.a();
+            listener.onSessionStarted();
         }
     }
 
-    /** isSessionActive() */
-    public static synchronized boolean a() {
+    public static synchronized boolean isSessionActive() {
         return sessionActive;
     }
 
-    /** logEvent(event, params) */
-    public static synchronized void a(String event, Map<String, String> params) {
+    public static synchronized void logEvent(String event, Map<String, String> params) {
         events.add(new Event(event, params == null ? null : new HashMap<String, String>(params)));
     }
 
-    /** addSessionProperty(name, value) */
-    public static synchronized void a(String name, String value) {
+    public static synchronized void addSessionProperty(String name, String value) {
         sessionProperties.put(name, value);
     }
 
-    /** onEndSession(): ends the current session. */
-    public static synchronized void b() {
+    /** Ends the current session; the real agent's onEndSession also takes a Context. */
+    public static synchronized void onEndSession() {
         sessionActive = false;
     }
 
