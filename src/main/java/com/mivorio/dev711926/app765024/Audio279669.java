@@ -1100,7 +1100,8 @@ public class Audio279669 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
           DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettings(int audiosvcFlagsType, int position) {
@@ -1807,19 +1808,19 @@ public class Audio279669 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                       .inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                      .a(trackInfoView)
-                      .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                      .setView(trackInfoView)
+                      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                           public void onClick(DialogInterface dialog, int which) {
                               showingTrackInfo = false;
                           }
                       })
-                      .a(new DialogInterface.OnCancelListener() {
+                      .setOnCancelListener(new DialogInterface.OnCancelListener() {
                           public void onCancel(DialogInterface dialog) {
                               showingTrackInfo = false;
                           }
                       })
-                      .b();
+                      .create();
                 break;
             case 3: {
                 final ProgressDialog progress = new ProgressDialog(this);
@@ -2362,7 +2363,7 @@ public class Audio279669 extends MivorioActivity
 
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2371,7 +2372,7 @@ public class Audio279669 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

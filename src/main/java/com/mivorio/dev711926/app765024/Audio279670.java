@@ -934,7 +934,7 @@ class Audio279670 extends MivorioActivity
 
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			// for when the item gets created
@@ -944,7 +944,7 @@ class Audio279670 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1027,9 +1027,9 @@ class Audio279670 extends MivorioActivity
 
 	private void showConfirmDialog(final String aMessage, final DialogInterface.OnClickListener aListener) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(aMessage)
-				.a(aListener)
-				.b(aListener)
+		builder.setMessage(aMessage)
+				.setPositiveButton(android.R.string.ok, aListener)
+				.setNegativeButton(android.R.string.cancel, aListener)
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(final DialogInterface aDialog) {
@@ -1196,9 +1196,9 @@ class Audio279670 extends MivorioActivity
 				((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.heading_genre);
 				((TextView) trackInfoView.findViewById(R.id.description_heading)).setText(R.string.heading_file);
 				return new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface aDialog, final int aWhich) {
 								infoReady = false;
