@@ -74,8 +74,8 @@ public class Audio279667 extends MivorioActivity
     private static final String STATE_STATUS_TEXT = "StatusText";
 
     // Dialog IDs.
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     // Context menu groups.
     private static final int CONTEXT_MENU_RINGTONE = 1;
@@ -664,22 +664,22 @@ public class Audio279667 extends MivorioActivity
         }
     }
 
-    static void access$3100(Audio279667 audio, AudioItem item, ShoutcastMetadata stats)
+    static void showTrackInfoFor(Audio279667 audio, AudioItem item, ShoutcastMetadata metadata)
     {
-        audio.showTrackInfo(item, stats);
+        audio.showTrackInfo(item, metadata);
     }
 
-    static void access$5100(Audio279667 audio)
+    static void clearPendingInfoTask(Audio279667 audio)
     {
         audio.pendingInfoTask = null;
     }
 
-    static void access$4900(Audio279667 audio)
+    static void resetTrackInfoScroll(Audio279667 audio)
     {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio279667 audio)
+    static void clearPendingInfoItem(Audio279667 audio)
     {
         audio.pendingInfoItem = null;
     }
@@ -1892,7 +1892,7 @@ public class Audio279667 extends MivorioActivity
                     if (isNewBadHtml(item.uri))
                     {
                         pendingInfoItem = item;  // keeps dialog from being immediately dismissed
-                        Audio279667Closure16 callback = new Audio279667Closure16(this, item);
+                        Audio279667MetadataListener callback = new Audio279667MetadataListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         pendingInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1906,7 +1906,7 @@ public class Audio279667 extends MivorioActivity
                 else
                 {
                     pendingInfoItem = item;
-                    Audio279667Closure17 callback = new Audio279667Closure17(this, item);
+                    Audio279667TrackInfoListener callback = new Audio279667TrackInfoListener(this, item);
 
                     if (item.isAsset())
                     {
@@ -1927,7 +1927,7 @@ public class Audio279667 extends MivorioActivity
                             pendingInfoTask = null;
                             pendingInfoItem = null;
                             if (uiHandler != null)
-                                uiHandler.post(new Audio279667Closure18(this, item));
+                                uiHandler.post(new Audio279667BasicTrackInfo(this, item));
                         }
                     }
                     else
@@ -1941,7 +1941,7 @@ public class Audio279667 extends MivorioActivity
             else
             {
                 if (uiHandler != null)
-                    uiHandler.post(new Audio279667Closure19(this));
+                    uiHandler.post(new Audio279667TrackInfoFailure(this));
             }
         }
     }

@@ -2006,7 +2006,7 @@ public class Audio279669 extends MivorioActivity
                     // Shoutcast
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        Audio279669Closure16 metadataListener = new Audio279669Closure16(this, audioItem);
+                        Audio279669MetadataListener metadataListener = new Audio279669MetadataListener(this, audioItem);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[] {audioItem.uri});
@@ -2015,7 +2015,7 @@ public class Audio279669 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    Audio279669Closure17 fileListener = new Audio279669Closure17(this, audioItem);
+                    Audio279669TrackInfoListener fileListener = new Audio279669TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         // Local file
                         TrackInfoAssetTask imageTask = new TrackInfoAssetTask(fileListener);
@@ -2035,7 +2035,7 @@ public class Audio279669 extends MivorioActivity
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio279669Closure18(this, audioItem));
+                                handler.post(new Audio279669BasicTrackInfo(this, audioItem));
                             }
                         }
                     } else {
@@ -2047,25 +2047,25 @@ public class Audio279669 extends MivorioActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio279669Closure19(this));
+                    handler.post(new Audio279669TrackInfoFailure(this));
                 }
             }
         }
     }
 
-    static void access$3100(Audio279669 activity, AudioItem audioItem, ShoutcastMetadata shoutcastMetadata) {
+    static void showTrackInfoFor(Audio279669 activity, AudioItem audioItem, ShoutcastMetadata shoutcastMetadata) {
         activity.showTrackInfo(audioItem, shoutcastMetadata);
     }
 
-    static void access$5100(Audio279669 activity) {
+    static void clearPendingInfoTask(Audio279669 activity) {
         activity.infoTask = null;
     }
 
-    static void access$4900(Audio279669 activity) {
+    static void resetTrackInfoScroll(Audio279669 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio279669 activity) {
+    static void clearPendingInfoItem(Audio279669 activity) {
         activity.trackInfoItem = null;
     }
 

@@ -50,7 +50,7 @@ import java.io.IOException;
 
 /**
  * The third audio screen: lists the tracks of its playlist, drives the bound {@link AudioService}
- * and shows the track-info dialog that the Audio279670Closure16..19 callbacks fill.
+ * and shows the track-info dialog that its track-info callbacks fill.
  */
 public final
 class Audio279670 extends MivorioActivity
@@ -65,8 +65,8 @@ class Audio279670 extends MivorioActivity
 	private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
 
 	// Dialog ids
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	// Context menu groups; the item id is the track position
 	private static final int CONTEXT_MENU_RINGTONE = 1;
@@ -100,7 +100,7 @@ class Audio279670 extends MivorioActivity
 
 	private static final MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
-	// Track-info dialog content, written by the Audio279670Closure* callbacks
+	// Track-info dialog content, written by the track-info callbacks
 	String title;
 	String artist;
 	String album;
@@ -108,7 +108,7 @@ class Audio279670 extends MivorioActivity
 	String url;
 	String audioPath;
 	boolean infoReady;
-	volatile String lookupError;
+	volatile String lastBadHtml;
 	int trackInfoScrollY;
 	AudioItem pendingInfoItem;
 	TrackInfoTask pendingInfoTask;
@@ -228,19 +228,19 @@ class Audio279670 extends MivorioActivity
 		}
 	};
 
-	static void access$3100(final Audio279670 aActivity, final AudioItem aItem, final ShoutcastMetadata aMetadata) {
+	static void showTrackInfoFor(final Audio279670 aActivity, final AudioItem aItem, final ShoutcastMetadata aMetadata) {
 		aActivity.showTrackInfo(aItem, aMetadata);
 	}
 
-	static void access$5100(final Audio279670 aActivity) {
+	static void clearPendingInfoTask(final Audio279670 aActivity) {
 		aActivity.pendingInfoTask = null;
 	}
 
-	static void access$4900(final Audio279670 aActivity) {
+	static void resetTrackInfoScroll(final Audio279670 aActivity) {
 		aActivity.trackInfoScrollY = 0;
 	}
 
-	static void access$5300(final Audio279670 aActivity) {
+	static void clearPendingInfoItem(final Audio279670 aActivity) {
 		aActivity.pendingInfoItem = null;
 	}
 
@@ -334,7 +334,7 @@ class Audio279670 extends MivorioActivity
 
 		if (aSavedInstanceState != null) {
 			infoReady = aSavedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-			lookupError = aSavedInstanceState.getString(STATE_BAD_HTML);
+			lastBadHtml = aSavedInstanceState.getString(STATE_BAD_HTML);
 			pendingInfoItem = aSavedInstanceState.getParcelable(STATE_GETTING_INFO);
 			title = aSavedInstanceState.getString(STATE_TRACK_INFO_TITLE);
 			album = aSavedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
@@ -474,7 +474,7 @@ class Audio279670 extends MivorioActivity
 		if (pendingInfoItem != null) {
 			aOutState.putParcelable(STATE_GETTING_INFO, pendingInfoItem);
 		}
-		aOutState.putString(STATE_BAD_HTML, lookupError);
+		aOutState.putString(STATE_BAD_HTML, lastBadHtml);
 		aOutState.putBoolean(STATE_SHOWING_TRACK_INFO, infoReady);
 		if (infoReady && trackInfoView != null) {
 			final View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1273,10 +1273,10 @@ class Audio279670 extends MivorioActivity
 	/** Starts the lookup that ends in the track-info dialog (or the closure's error toast) */
 	private void startTrackInfoLookup(final AudioItem aItem) {
 		if (aItem == null) {
-			handler.post(new Audio279670Closure19(this));
+			handler.post(new Audio279670TrackInfoFailure(this));
 		} else if (aItem.source.isLiveStream()) {
 			if (isNewHtml(aItem.uri)) {
-				final MetadataFetchTask task = new MetadataFetchTask(new Audio279670Closure16(this, aItem));
+				final MetadataFetchTask task = new MetadataFetchTask(new Audio279670MetadataListener(this, aItem));
 				pendingInfoTask = task;
 				task.execute(new String[] {aItem.uri});
 			} else {
@@ -1284,7 +1284,7 @@ class Audio279670 extends MivorioActivity
 				showTrackInfo(aItem, ShoutcastMetadata.empty());
 			}
 		} else {
-			final Audio279670Closure17 listener = new Audio279670Closure17(this, aItem);
+			final Audio279670TrackInfoListener listener = new Audio279670TrackInfoListener(this, aItem);
 			if (aItem.isAsset()) {
 				final TrackInfoAssetTask task = new TrackInfoAssetTask(listener);
 				pendingInfoTask = task;
@@ -1297,7 +1297,7 @@ class Audio279670 extends MivorioActivity
 					// the task did not start
 					pendingInfoTask = null;
 					pendingInfoItem = null;
-					handler.post(new Audio279670Closure18(this, aItem));
+					handler.post(new Audio279670BasicTrackInfo(this, aItem));
 				}
 			} else {
 				final TrackInfoNetworkTask task = new TrackInfoNetworkTask(listener);
@@ -1308,7 +1308,7 @@ class Audio279670 extends MivorioActivity
 	}
 
 	private boolean isNewHtml(final String aUrl) {
-		return aUrl != null && !aUrl.equals(lookupError);
+		return aUrl != null && !aUrl.equals(lastBadHtml);
 	}
 
 	/** Shows the track info of a live stream with its Shoutcast status, if any */

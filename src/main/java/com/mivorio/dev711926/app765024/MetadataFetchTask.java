@@ -13,7 +13,7 @@ final class MetadataFetchTask extends TrackInfoTask<String, ShoutcastMetadata> {
     interface TrackLookupListener {
         void onMetadata(ShoutcastMetadata metadata);
 
-        void onFetchStatus(String html, int code);
+        void onFetchStatus(String url, int code);
     }
 
     static final int ERROR_BAD_HTML = -1;

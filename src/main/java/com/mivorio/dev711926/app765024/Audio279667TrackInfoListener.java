@@ -1,19 +1,19 @@
 package com.mivorio.dev711926.app765024;
 
-final class Audio279667Closure17
+final class Audio279667TrackInfoListener
 implements TrackInfoListener {
     final Audio279667 owner;
     final AudioItem item;
 
-    Audio279667Closure17(final Audio279667 owner, final AudioItem item) {
+    Audio279667TrackInfoListener(final Audio279667 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        owner.removeDialog(3);
-        Audio279667.access$5100(owner);
+        owner.removeDialog(Audio279667.DIALOG_TRACK_INFO_PROGRESS);
+        Audio279667.clearPendingInfoTask(owner);
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio279667.access$4900(owner);
+        Audio279667.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio279667.access$5300(owner);
-        owner.showDialog(2);
+        Audio279667.clearPendingInfoItem(owner);
+        owner.showDialog(Audio279667.DIALOG_TRACK_INFO);
     }
 }

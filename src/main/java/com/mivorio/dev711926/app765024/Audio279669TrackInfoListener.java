@@ -1,11 +1,11 @@
 package com.mivorio.dev711926.app765024;
 
-final class Audio279669Closure17
+final class Audio279669TrackInfoListener
 implements TrackInfoListener {
     final Audio279669 owner;
     final AudioItem item;
 
-    Audio279669Closure17(final Audio279669 owner, final AudioItem item) {
+    Audio279669TrackInfoListener(final Audio279669 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -13,7 +13,7 @@ implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio279669.access$5100(owner);
+        Audio279669.clearPendingInfoTask(owner);
         owner.trackTitle = item.title;
         if (trackInfo != null) {
             owner.trackArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ implements TrackInfoListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio279669.access$4900(owner);
+        Audio279669.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio279669.access$5300(owner);
+        Audio279669.clearPendingInfoItem(owner);
         owner.showDialog(2);
     }
 }

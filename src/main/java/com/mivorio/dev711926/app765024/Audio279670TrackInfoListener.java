@@ -1,11 +1,11 @@
 package com.mivorio.dev711926.app765024;
 
 final
-class Audio279670Closure17 implements TrackInfoListener {
+class Audio279670TrackInfoListener implements TrackInfoListener {
 	private final Audio279670 audio;
 	private final AudioItem item;
 
-	Audio279670Closure17(final Audio279670 audio, final AudioItem item) {
+	Audio279670TrackInfoListener(final Audio279670 audio, final AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;
@@ -14,9 +14,9 @@ class Audio279670Closure17 implements TrackInfoListener {
 	@Override
 	public final
 	void onTrackInfo(final TrackInfo aTrackInfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio279670.DIALOG_TRACK_INFO_PROGRESS);
 
-		Audio279670.access$5100(audio);
+		Audio279670.clearPendingInfoTask(audio);
 
 		audio.title = item.title;
 		if (aTrackInfo != null) {
@@ -30,9 +30,9 @@ class Audio279670Closure17 implements TrackInfoListener {
 		}
 		audio.url = "";
 		audio.audioPath = item.path;
-		Audio279670.access$4900(audio);
+		Audio279670.resetTrackInfoScroll(audio);
 		audio.infoReady = true;
-		Audio279670.access$5300(audio);
-		audio.showDialog(2);
+		Audio279670.clearPendingInfoItem(audio);
+		audio.showDialog(Audio279670.DIALOG_TRACK_INFO);
 	}
 }

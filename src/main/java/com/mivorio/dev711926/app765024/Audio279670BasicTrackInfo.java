@@ -1,11 +1,11 @@
 package com.mivorio.dev711926.app765024;
 
 final
-class Audio279670Closure18 implements Runnable {
+class Audio279670BasicTrackInfo implements Runnable {
 	private final Audio279670 audio;
 	private final AudioItem item;
 
-	Audio279670Closure18(final Audio279670 audio, final AudioItem item) {
+	Audio279670BasicTrackInfo(final Audio279670 audio, final AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;
@@ -13,19 +13,19 @@ class Audio279670Closure18 implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio279670.DIALOG_TRACK_INFO_PROGRESS);
 
-		Audio279670.access$5100(audio);
+		Audio279670.clearPendingInfoTask(audio);
 
-		Audio279670.access$5300(audio);
+		Audio279670.clearPendingInfoItem(audio);
 		audio.title = item.title;
 		audio.artist = "";
 		audio.album = "";
 		audio.genre = "";
 		audio.url = "";
 		audio.audioPath = item.path;
-		Audio279670.access$4900(audio);
+		Audio279670.resetTrackInfoScroll(audio);
 		audio.infoReady = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio279670.DIALOG_TRACK_INFO);
 	}
 }

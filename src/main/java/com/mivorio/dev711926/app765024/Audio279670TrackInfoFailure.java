@@ -3,21 +3,21 @@ package com.mivorio.dev711926.app765024;
 import android.widget.Toast;
 
 final
-class Audio279670Closure19 implements Runnable {
+class Audio279670TrackInfoFailure implements Runnable {
 	private final Audio279670 audio;
 
-	Audio279670Closure19(final Audio279670 audio) {
+	Audio279670TrackInfoFailure(final Audio279670 audio) {
 		super();
 		this.audio = audio;
 	}
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio279670.DIALOG_TRACK_INFO_PROGRESS);
 		Toast
 			.makeText(audio,
 					  R.string.unable_to_get_track_info,
-					  1)
+					  Toast.LENGTH_LONG)
 			.show();
 	}
 }
