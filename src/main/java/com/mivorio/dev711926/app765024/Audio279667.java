@@ -141,20 +141,20 @@ public class Audio279667 extends MivorioActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean refreshProgressShown;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheStore serviceConnectionCache;
+    private AudioCacheStore cacheStore;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultTextColor = -1;
+    int appLabelId = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionRequestType = -1;
+    private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeIconColor = -536870913;
@@ -243,7 +243,7 @@ public class Audio279667 extends MivorioActivity
         public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            serviceConnectionCache = null;
+            cacheStore = null;
         }
     };
 
@@ -418,9 +418,9 @@ public class Audio279667 extends MivorioActivity
             String action = intent.getAction();
             if ("com.mivorio.dev711926.app765024.Audio279667.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean playlistChanged = false;
+                boolean isCurrentPlaylist = false;
                 if (service != null)
-                    playlistChanged = (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
+                    isCurrentPlaylist = (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -440,7 +440,7 @@ public class Audio279667 extends MivorioActivity
 
                     savePlaylist();
 
-                    if (playlistChanged)
+                    if (isCurrentPlaylist)
                     {
                         service.setPlaylist(playlist);
                         service.startDelay = 0;
@@ -461,9 +461,9 @@ public class Audio279667 extends MivorioActivity
             }
             else if ("com.mivorio.dev711926.app765024.Audio279667.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playlistChanged = false;
+                boolean isCurrentPlaylist = false;
                 if (service != null)
-                    playlistChanged = (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
+                    isCurrentPlaylist = (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -481,7 +481,7 @@ public class Audio279667 extends MivorioActivity
                     updateShuffleIcon(getPlaylistMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (playlistChanged)
+                    if (isCurrentPlaylist)
                     {
                         service.setPlaylist(playlist);
                         service.startDelay = 0;
@@ -747,7 +747,7 @@ public class Audio279667 extends MivorioActivity
     private void requestStoragePermission(int requestType, final int itemIndex)
     {
         pendingPermissionRequest = requestType;
-        pendingPermissionRequestType = itemIndex;
+        pendingItemIndex = itemIndex;
 
         int checkResult =
             ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -768,7 +768,7 @@ public class Audio279667 extends MivorioActivity
                             {
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     pendingPermissionRequest = -1;
-                                    pendingPermissionRequestType = -1;
+                                    pendingItemIndex = -1;
                                     break;
 
                                 case DialogInterface.BUTTON_POSITIVE:
@@ -780,7 +780,7 @@ public class Audio279667 extends MivorioActivity
 
                                 default:
                                     pendingPermissionRequest = -1;
-                                    pendingPermissionRequestType = -1;
+                                    pendingItemIndex = -1;
                                     break;
                             }
                         }
@@ -791,7 +791,7 @@ public class Audio279667 extends MivorioActivity
                         public void onCancel(DialogInterface dialog)
                         {
                             pendingPermissionRequest = -1;
-                            pendingPermissionRequestType = -1;
+                            pendingItemIndex = -1;
                         }
                     });
             }
@@ -819,7 +819,7 @@ public class Audio279667 extends MivorioActivity
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionRequestType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -831,21 +831,21 @@ public class Audio279667 extends MivorioActivity
             case PERMISSION_REQUEST_RINGTONE:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneFromItem(pendingPermissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
 
             case PERMISSION_REQUEST_NOTIFICATION:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneFromItem(pendingPermissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
 
             case PERMISSION_REQUEST_ALARM:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneFromItem(pendingPermissionRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
 
@@ -854,7 +854,7 @@ public class Audio279667 extends MivorioActivity
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionRequestType = -1;
+        pendingItemIndex = -1;
     }
 
     // Supports the OnTrackSelectedListener callback interface.
@@ -955,13 +955,13 @@ public class Audio279667 extends MivorioActivity
         {
             if (canWriteSettings())
             {
-                if (pendingPermissionRequest != -1 && pendingPermissionRequestType != -1)
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionRequestType);
+                if (pendingPermissionRequest != -1 && pendingItemIndex != -1)
+                    requestStoragePermission(pendingPermissionRequest, pendingItemIndex);
             }
             else
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionRequestType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1142,7 +1142,7 @@ public class Audio279667 extends MivorioActivity
 
                             if (nowPlaying.length() == 0)
                                 nowPlaying = getString(R.string.listening_to,
-                                    AppInfo.getLabel(this, defaultTextColor));
+                                    AppInfo.getLabel(this, appLabelId));
 
                             i = new Intent(android.content.Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1358,14 +1358,14 @@ public class Audio279667 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio279667_activity_title);
 
-        ViewStub info = (ViewStub) findViewById(R.id.music_controls);
-        if (info != null)
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null)
         {
-            info.setLayoutResource(R.layout.music_controls);
-            info.setInflatedId(-1);
-            View data = info.inflate();
-            if (data == null)
-                info.setVisibility(View.GONE);
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setInflatedId(View.NO_ID);
+            View controls = controlsStub.inflate();
+            if (controls == null)
+                controlsStub.setVisibility(View.GONE);
         }
 
         if (playButton == null)
@@ -1400,8 +1400,8 @@ public class Audio279667 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTextColor == -1)
-            defaultTextColor = AppInfo.getDefaultId(this);
+        if (appLabelId == -1)
+            appLabelId = AppInfo.getDefaultId(this);
 
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null)
@@ -1424,7 +1424,7 @@ public class Audio279667 extends MivorioActivity
             if (statusText != null)
                 setTrackTitleText(statusText);
 
-            refreshProgressShown = savedInstanceState.getBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY);
+            startProgressWhenReady = savedInstanceState.getBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
 
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST);
@@ -1580,7 +1580,7 @@ public class Audio279667 extends MivorioActivity
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Start the progress now if it was requested before the item existed.
-            if (refreshProgressShown)
+            if (startProgressWhenReady)
                 showRefreshProgress();
         }
         else
@@ -1626,12 +1626,12 @@ public class Audio279667 extends MivorioActivity
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, text);
 
-                    AudioItem item2 = service.getCurrentItem();
-                    if (item2 != null && item2.hasSharableUri())
+                    AudioItem currentItem = service.getCurrentItem();
+                    if (currentItem != null && currentItem.hasSharableUri())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1641,7 +1641,7 @@ public class Audio279667 extends MivorioActivity
 
                 if (nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.listening_to,
-                        AppInfo.getLabel(this, defaultTextColor));
+                        AppInfo.getLabel(this, appLabelId));
 
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -2062,7 +2062,7 @@ public class Audio279667 extends MivorioActivity
         outState.putString(STATE_TRACK_INFO_YEAR, trackInfoYear);
         outState.putString(STATE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
-        outState.putBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY, refreshProgressShown);
+        outState.putBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
         outState.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(STATE_PLAYLIST, playlistExpandable);
         outState.putString(STATE_STATUS_TEXT, statusText);
@@ -2276,17 +2276,17 @@ public class Audio279667 extends MivorioActivity
         if (refreshMenuItem != null)
         {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshProgressShown = false;
+            startProgressWhenReady = false;
         }
         else
-            refreshProgressShown = true;  // set for when it is created
+            startProgressWhenReady = true;  // set for when it is created
     }
 
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
             MenuItemCompat.collapseActionView(refreshMenuItem);
-        refreshProgressShown = false;
+        startProgressWhenReady = false;
     }
 
     private void setupPlaylistList()
@@ -2866,7 +2866,7 @@ public class Audio279667 extends MivorioActivity
     private void requestWriteSettingsPermission(final int permissionRequestType, final int itemIndex)
     {
         pendingPermissionRequest = permissionRequestType;
-        pendingPermissionRequestType = itemIndex;
+        pendingItemIndex = itemIndex;
 
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(
@@ -2880,7 +2880,7 @@ public class Audio279667 extends MivorioActivity
                     {
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionRequest = -1;
-                            pendingPermissionRequestType = -1;
+                            pendingItemIndex = -1;
                             break;
 
                         case DialogInterface.BUTTON_POSITIVE:
@@ -2895,7 +2895,7 @@ public class Audio279667 extends MivorioActivity
 
                         default:
                             pendingPermissionRequest = -1;
-                            pendingPermissionRequestType = -1;
+                            pendingItemIndex = -1;
                             break;
                     }
                 }
@@ -2906,7 +2906,7 @@ public class Audio279667 extends MivorioActivity
                 public void onCancel(DialogInterface dialog)
                 {
                     pendingPermissionRequest = -1;
-                    pendingPermissionRequestType = -1;
+                    pendingItemIndex = -1;
                 }
             });
     }

@@ -57,7 +57,7 @@ public class Audio279669 extends MivorioActivity
 
     private static boolean DEBUG = true;
     private static MivorioActivity.ActivityHelper parentHelper = new MivorioActivity.ActivityHelper();
-    int defaultColor = -1;
+    int appLabelId = -1;
     private String statusText;
     private int pendingRequestCode = -1;
     private int pendingPosition = -1;
@@ -123,7 +123,7 @@ public class Audio279669 extends MivorioActivity
 
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playlistReader = null;
+            cacheStore = null;
         }
     };
     private AudioServiceReceiver audioServiceReceiver;
@@ -166,7 +166,7 @@ public class Audio279669 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheStore playlistReader;
+    private AudioCacheStore cacheStore;
     private Runnable progressUpdater = new Runnable() {
         public final void run() {
             if (audioService != null) {
@@ -268,8 +268,8 @@ public class Audio279669 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getDefaultId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -561,7 +561,7 @@ public class Audio279669 extends MivorioActivity
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                          AppInfo.getLabel(this, defaultColor));
+                          AppInfo.getLabel(this, appLabelId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -782,7 +782,7 @@ public class Audio279669 extends MivorioActivity
                                 String nowPlayingText = nowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                          AppInfo.getLabel(this, defaultColor));
+                                          AppInfo.getLabel(this, appLabelId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1104,8 +1104,8 @@ public class Audio279669 extends MivorioActivity
                 .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void requestWriteSettings(int audiosvcFlagsType, int position) {
-        pendingRequestCode = audiosvcFlagsType;
+    private void requestWriteSettings(int requestType, int position) {
+        pendingRequestCode = requestType;
         pendingPosition = position;
         showConfirmDialog(
               getString(R.string.write_settings_permission_request),
@@ -1148,8 +1148,8 @@ public class Audio279669 extends MivorioActivity
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void saveSoundWithPermission(final int audiosvcFlagsType, final int position) {
-        pendingRequestCode = audiosvcFlagsType;
+    private void saveSoundWithPermission(final int requestType, final int position) {
+        pendingRequestCode = requestType;
         pendingPosition = position;
         if ((ContextCompat.checkSelfPermission(this,
               Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1186,10 +1186,10 @@ public class Audio279669 extends MivorioActivity
             } else {
                 ActivityCompat.requestPermissions(this,
                       new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                      audiosvcFlagsType);
+                      requestType);
             }
         } else {
-            switch (audiosvcFlagsType) {
+            switch (requestType) {
                 case 1:
                     setSystemSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2018,8 +2018,8 @@ public class Audio279669 extends MivorioActivity
                     Audio279669TrackInfoListener fileListener = new Audio279669TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         // Local file
-                        TrackInfoAssetTask imageTask = new TrackInfoAssetTask(fileListener);
-                        infoTask = imageTask;
+                        TrackInfoAssetTask assetTask = new TrackInfoAssetTask(fileListener);
+                        infoTask = assetTask;
                         try {
                             String audioUri = playlist != null ? audioItem.uri : audioItem.path;
                             String assetPath;
@@ -2029,7 +2029,7 @@ public class Audio279669 extends MivorioActivity
                                 assetPath =
                                       playlist.folder + "/" + audioUri;
                             }
-                            imageTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
+                            assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -2040,9 +2040,9 @@ public class Audio279669 extends MivorioActivity
                         }
                     } else {
                         // Online file
-                        TrackInfoNetworkTask coverTask = new TrackInfoNetworkTask(fileListener);
-                        infoTask = coverTask;
-                        coverTask.execute(new String[] {audioItem.uri});
+                        TrackInfoNetworkTask networkTask = new TrackInfoNetworkTask(fileListener);
+                        infoTask = networkTask;
+                        networkTask.execute(new String[] {audioItem.uri});
                     }
                 }
             } else {

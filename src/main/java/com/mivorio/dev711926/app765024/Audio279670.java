@@ -105,7 +105,7 @@ class Audio279670 extends MivorioActivity
 	String artist;
 	String album;
 	String genre;
-	String url;
+	String shoutcastInfo;
 	String audioPath;
 	boolean infoReady;
 	volatile String lastBadHtml;
@@ -114,7 +114,7 @@ class Audio279670 extends MivorioActivity
 	TrackInfoTask pendingInfoTask;
 	private View trackInfoView;
 
-	private int defaultColor = -1;
+	private int appLabelId = -1;
 	private String statusText;
 	private int pendingRequest = -1;
 	private int pendingPosition = -1;
@@ -328,8 +328,8 @@ class Audio279670 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppInfo.getDefaultId(this);
 		}
 
 		if (aSavedInstanceState != null) {
@@ -340,7 +340,7 @@ class Audio279670 extends MivorioActivity
 			album = aSavedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
 			artist = aSavedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
 			genre = aSavedInstanceState.getString(STATE_TRACK_INFO_YEAR);
-			url = aSavedInstanceState.getString(STATE_TRACK_INFO_SHOUTCAST);
+			shoutcastInfo = aSavedInstanceState.getString(STATE_TRACK_INFO_SHOUTCAST);
 			audioPath = aSavedInstanceState.getString(STATE_TRACK_INFO_DESCRIPTION);
 			trackInfoScrollY = aSavedInstanceState.getInt(STATE_TRACK_INFO_SCROLL_Y, 0);
 			statusText = aSavedInstanceState.getString(STATE_STATUS_TEXT);
@@ -487,7 +487,7 @@ class Audio279670 extends MivorioActivity
 		aOutState.putString(STATE_TRACK_INFO_ALBUM, album);
 		aOutState.putString(STATE_TRACK_INFO_ARTIST, artist);
 		aOutState.putString(STATE_TRACK_INFO_YEAR, genre);
-		aOutState.putString(STATE_TRACK_INFO_SHOUTCAST, url);
+		aOutState.putString(STATE_TRACK_INFO_SHOUTCAST, shoutcastInfo);
 		aOutState.putString(STATE_TRACK_INFO_DESCRIPTION, audioPath);
 		aOutState.putBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
 		aOutState.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);
@@ -901,7 +901,7 @@ class Audio279670 extends MivorioActivity
 		final Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, aText.length() > 0
-				? aText : getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor)));
+				? aText : getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)));
 		return intent;
 	}
 
@@ -1228,7 +1228,7 @@ class Audio279670 extends MivorioActivity
 				showInfoLine(R.id.artist_heading, R.id.artist_line, R.id.artist_text, artist);
 				showInfoLine(R.id.album_heading, R.id.album_line, R.id.album_text, album);
 				showInfoLine(R.id.year_heading, R.id.year_line, R.id.year_text, genre);
-				showInfoLine(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, url);
+				showInfoLine(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, shoutcastInfo);
 				if (showInfoLine(R.id.description_heading, R.id.description_line, R.id.description_text, audioPath)) {
 					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
@@ -1323,7 +1323,7 @@ class Audio279670 extends MivorioActivity
 					final String endl = System.getProperty("line.separator");
 					title = aMetadata.getSongTitle().length() > 0
 							? aItem.title + endl + endl + aMetadata.getSongTitle() : aItem.title;
-					url = getString(aMetadata.status != 0
+					shoutcastInfo = getString(aMetadata.status != 0
 							? R.string.metadata_status_online : R.string.metadata_status_offline) + endl
 							+ getString(R.string.metadata_current_listeners,
 									aMetadata.currentListeners, aMetadata.uniqueListeners) + endl
@@ -1332,7 +1332,7 @@ class Audio279670 extends MivorioActivity
 							+ getString(R.string.metadata_bitrate, aMetadata.bitrate);
 				} else {
 					title = aItem.title;
-					url = "";
+					shoutcastInfo = "";
 				}
 				artist = "";
 				album = "";

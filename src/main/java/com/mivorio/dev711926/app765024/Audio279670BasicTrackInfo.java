@@ -22,7 +22,7 @@ class Audio279670BasicTrackInfo implements Runnable {
 		audio.artist = "";
 		audio.album = "";
 		audio.genre = "";
-		audio.url = "";
+		audio.shoutcastInfo = "";
 		audio.audioPath = item.path;
 		Audio279670.resetTrackInfoScroll(audio);
 		audio.infoReady = true;

@@ -28,7 +28,7 @@ class Audio279670TrackInfoListener implements TrackInfoListener {
 			audio.album = "";
 			audio.genre = "";
 		}
-		audio.url = "";
+		audio.shoutcastInfo = "";
 		audio.audioPath = item.path;
 		Audio279670.resetTrackInfoScroll(audio);
 		audio.infoReady = true;

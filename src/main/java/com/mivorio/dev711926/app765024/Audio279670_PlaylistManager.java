@@ -320,7 +320,7 @@ public class Audio279670_PlaylistManager extends IntentService {
                 if (workingPlaylist != null) {
 
                     final String workingPlaylistID = workingPlaylist.id;
-                    final int excerptsResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(
                             EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -341,9 +341,9 @@ public class Audio279670_PlaylistManager extends IntentService {
                             expander = new PlaylistExpander(workingPlaylist.id, workingPlaylist.title);
                             if ( expander != null ) {
                                 // Populate the expanded playlist version:
-                                final String[] excerpts = appResources
-                                        .getStringArray(excerptsResId);
-                                final String[] labels = appResources
+                                final String[] files = appResources
+                                        .getStringArray(filesResId);
+                                final String[] titles = appResources
                                         .getStringArray(titlesResId);
                                 final String[] descriptions = appResources
                                         .getStringArray(descriptionsResId);
@@ -354,7 +354,7 @@ public class Audio279670_PlaylistManager extends IntentService {
                                 expander.annotation = workingPlaylist.annotation;
                                 expander.image = workingPlaylist.image;
                                 expandedPlaylist = expander
-                                        .expand(excerpts, labels, descriptions, trackTypes).build();
+                                        .expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -399,8 +399,7 @@ public class Audio279670_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 final String saveFilename = intent
                         .getStringExtra(EXTRA_FILENAME);
-                final Playlist savePlaylist = currentPlaylist;
-                savePlaylist(savePlaylist, saveFilename);
+                savePlaylist(currentPlaylist, saveFilename);
 
             } else if (ACTION_CANCEL.equals(action)) {
                 // Nothing required; processed in onStartCommand() below
