@@ -37,11 +37,6 @@ extends ImageView {
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         // Total padding details
         final int paddingW = this.getPaddingLeft() + this.getPaddingRight();
         final int paddingH = this.getPaddingTop() + this.getPaddingBottom();

@@ -314,8 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	
 	@Override
 	public IBinder onBind(Intent intent) {
-		ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-		return binder;
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 
 	@Override
@@ -599,7 +598,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		// Save current cache to existing file.
 		startSave(loadedFile);
 		// Reset cache map to make sure any event handlers reference are released.
-		if (cacheMap != null) cacheMap.setListener((StatusListener) null);
+		if (cacheMap != null) cacheMap.setListener(null);
 		cacheMap = null;
 	}
 
