@@ -989,7 +989,7 @@ public class Audio279667 extends MivorioActivity
 
                 Intent intent = new Intent(
                     service.getPlayAction(),
-                    (Uri) null,
+                    null,
                     Audio279667.this,
                     service.getClass());
                 intent.putExtra("com.mivorio.dev711926.app765024.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1004,7 +1004,7 @@ public class Audio279667 extends MivorioActivity
         {
             if (service != null)
             {
-                Intent intent = new Intent(service.getPauseAction(), (Uri) null, this, service.getClass());
+                Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                 startService(intent);
             }
         }
@@ -1012,7 +1012,7 @@ public class Audio279667 extends MivorioActivity
         {
             if (service != null)
             {
-                Intent intent = new Intent(service.getStopAction(), (Uri) null, this, service.getClass());
+                Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                 startService(intent);
             }
         }
@@ -1020,7 +1020,7 @@ public class Audio279667 extends MivorioActivity
         {
             if (isCurrentPlaylistPlaying())
             {
-                Intent intent = new Intent(service.getRewindAction(), (Uri) null, this, service.getClass());
+                Intent intent = new Intent(service.getRewindAction(), null, this, service.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -1037,7 +1037,7 @@ public class Audio279667 extends MivorioActivity
         {
             if (isCurrentPlaylistPlaying())
             {
-                Intent intent = new Intent(service.getSkipAction(), (Uri) null, this, service.getClass());
+                Intent intent = new Intent(service.getSkipAction(), null, this, service.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -1190,7 +1190,7 @@ public class Audio279667 extends MivorioActivity
                         {
                             Intent intent = new Intent(
                                 "com.mivorio.dev711926.app765024.AudioCache.action.DOWNLOAD",
-                                (Uri) null,
+                                null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev711926.app765024.extra.FROM_URI", selectedItem.uri);
@@ -1219,7 +1219,7 @@ public class Audio279667 extends MivorioActivity
                         {
                             Intent intent = new Intent(
                                 "com.mivorio.dev711926.app765024.AudioCache.action.DOWNLOAD",
-                                (Uri) null,
+                                null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev711926.app765024.extra.FROM_URI", selectedItem.uri);
@@ -1266,7 +1266,7 @@ public class Audio279667 extends MivorioActivity
                 {
                     service.startDelay = 0;
                     service.setStartPaused(false);
-                    Intent intent = new Intent(service.getPauseAction(), (Uri) null, this, service.getClass());
+                    Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                     startService(intent);
                 }
                 break;
@@ -1280,7 +1280,7 @@ public class Audio279667 extends MivorioActivity
                 {
                     service.startDelay = 0;
                     service.setStartPaused(false);
-                    Intent intent = new Intent(service.getStopAction(), (Uri) null, this, service.getClass());
+                    Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                     startService(intent);
                 }
                 break;
@@ -1334,7 +1334,7 @@ public class Audio279667 extends MivorioActivity
                         {
                             Intent intent = new Intent(
                                 "com.mivorio.dev711926.app765024.AudioCache.action.DELETE",
-                                (Uri) null,
+                                null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev711926.app765024.extra.FROM_URI", selectedItem.uri);
@@ -1666,7 +1666,7 @@ public class Audio279667 extends MivorioActivity
             {
                 if (service != null)
                 {
-                    Intent intent = new Intent(service.getStopAction(), (Uri) null, this, service.getClass());
+                    Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2249,7 +2249,7 @@ public class Audio279667 extends MivorioActivity
     {
         Intent intent = new Intent(
             "com.mivorio.dev711926.app765024.Audio279667.PlaylistManager.action.SAVE",
-            (Uri) null,
+            null,
             Audio279667.this,
             Audio279667_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev711926.app765024.PlaylistManager.extra.FILENAME", "Audio279667_playlist.json");
@@ -2263,7 +2263,7 @@ public class Audio279667 extends MivorioActivity
     {
         Intent intent = new Intent(
             "com.mivorio.dev711926.app765024.Audio279667.PlaylistManager.action.LOAD",
-            (Uri) null,
+            null,
             Audio279667.this,
             Audio279667_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev711926.app765024.PlaylistManager.extra.FILENAME", "Audio279667_playlist.json");
@@ -2336,7 +2336,7 @@ public class Audio279667 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(id);
+            item = adapter.getItem(id);
 
         if (item != null && service != null)
         {
@@ -2346,7 +2346,7 @@ public class Audio279667 extends MivorioActivity
 
             Intent intent = new Intent(
                 service.getPlayAction(),
-                (Uri) null,
+                null,
                 Audio279667.this,
                 service.getClass());
             intent.putExtra("com.mivorio.dev711926.app765024.extra.TRACK_INDEX", id);
@@ -2457,7 +2457,7 @@ public class Audio279667 extends MivorioActivity
         if (layoutManager != null)
         {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
@@ -2484,7 +2484,7 @@ public class Audio279667 extends MivorioActivity
     {
         Intent intent = new Intent(
             "com.mivorio.dev711926.app765024.Audio279667.PlaylistManager.action.EXPAND",
-            (Uri) null,
+            null,
             this.getApplicationContext(),
             Audio279667_PlaylistManager.class);
 

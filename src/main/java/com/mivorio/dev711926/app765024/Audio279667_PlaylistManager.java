@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -65,7 +66,7 @@ extends IntentService {
     */
     static PlaylistStatus readStatus (final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = contextWrapper.getSharedPreferences(PREF_KEY, 0);
+        final SharedPreferences settings = contextWrapper.getSharedPreferences(PREF_KEY, MODE_PRIVATE);
         if ((settings != null) && settings.contains(PREF_METHOD_STATUS)) {
             status = PlaylistStatus.valueOf(settings.getString(PREF_METHOD_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -174,7 +175,7 @@ extends IntentService {
                 writeStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default maximum age is one day.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || "".equals(filename)) {
                     writeStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -355,7 +356,7 @@ extends IntentService {
 
     private void writeStatus (final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences settings = getSharedPreferences(PREF_KEY, 0);
+        final SharedPreferences settings = getSharedPreferences(PREF_KEY, MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

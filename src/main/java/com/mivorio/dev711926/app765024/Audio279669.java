@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -30,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -303,7 +305,7 @@ public class Audio279669 extends MivorioActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio279669_track_types, R.array.Audio279669_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(showingTrackInfo || trackInfoItem != null ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || trackInfoItem != null ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio279669/playlist_765024_711926_279669";
@@ -316,7 +318,7 @@ public class Audio279669 extends MivorioActivity
                 bindPlaylist();
             }
         }
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.setup(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -386,7 +388,7 @@ public class Audio279669 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -981,7 +983,7 @@ public class Audio279669 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index)
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(index)
               : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1091,7 +1093,7 @@ public class Audio279669 extends MivorioActivity
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

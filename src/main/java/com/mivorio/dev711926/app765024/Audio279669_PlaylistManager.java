@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev711926.app765024.Playlist.PlaylistExpander;
 import com.mivorio.dev711926.app765024.Playlist.PlaylistLoader;
@@ -93,7 +94,7 @@ public class Audio279669_PlaylistManager extends IntentService {
 		PlaylistStatus result;
 
 		result = PlaylistStatus.UNKNOWN;
-		if ((p = wrapper.getSharedPreferences(PREFS_PLAYLISTMANAGER, 0))
+		if ((p = wrapper.getSharedPreferences(PREFS_PLAYLISTMANAGER, MODE_PRIVATE))
 			!= null) {
 			if (p.contains(PREFS_KEY_STATUS)) {
 				result = PlaylistStatus.valueOf(p
@@ -153,7 +154,7 @@ public class Audio279669_PlaylistManager extends IntentService {
 		SharedPreferences.Editor    lEditor;
 
 		status = aStatus;
-		if ((lPrefs = getSharedPreferences(PREFS_PLAYLISTMANAGER, 0))
+		if ((lPrefs = getSharedPreferences(PREFS_PLAYLISTMANAGER, MODE_PRIVATE))
 			!= null) {
 			if ((lEditor = lPrefs.edit()) != null) {
 				lEditor.putString(PREFS_KEY_STATUS, aStatus
@@ -242,7 +243,7 @@ public class Audio279669_PlaylistManager extends IntentService {
 
 			lFileName = intent.getStringExtra(EXTRA_FILENAME);
 			maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-													 86400000L);
+													 DateUtils.DAY_IN_MILLIS);
 			if ((lFileName != null)
 					&& !"".equals(lFileName)) {
 				lPlaylist = loadPlaylist(lFileName, maxAgeMilliseconds);

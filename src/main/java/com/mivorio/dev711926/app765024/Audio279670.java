@@ -567,7 +567,7 @@ class Audio279670 extends MivorioActivity
 			playlist.setCurrentIndex(aIndex);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(aIndex) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(aIndex) : null;
 		if (item != null && service != null) {
 			service.setPlaylist(playlist);
 			service.startDelay = 0;
@@ -1380,7 +1380,7 @@ class Audio279670 extends MivorioActivity
 		if (layoutManager != null) {
 			final int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 			final SharedPreferences.Editor editor = getPreferences(Context.MODE_PRIVATE).edit();
-			editor.putInt("listIndex", position != -1 ? position : 0);
+			editor.putInt("listIndex", position != RecyclerView.NO_POSITION ? position : 0);
 			if (playlist != null) {
 				editor.putString("playerState", playlist.playerState.name());
 				editor.putInt("currentTrack", playlist.getCurrentIndex());

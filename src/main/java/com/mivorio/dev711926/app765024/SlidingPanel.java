@@ -19,7 +19,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        this.duration = a.getInt(0, duration);
+        this.duration = a.getInt(R.styleable.SlidingPanel_duration, duration);
 
         a.recycle();
 

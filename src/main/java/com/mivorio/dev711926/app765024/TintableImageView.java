@@ -29,12 +29,12 @@ public class TintableImageView extends ImageView {
             if (context != null)
                 a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
             if (a != null) {
-                int resourceId = a.getResourceId(0, 0);
+                int resourceId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // Resolve through AppCompat when the attribute references a resource
                 if (resourceId != 0) {
                     tintList = AppCompatResources.getColorStateList(context, resourceId);
                 } else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 a.recycle();
                 updateTint();
