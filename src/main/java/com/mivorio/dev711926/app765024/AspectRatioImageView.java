@@ -23,14 +23,14 @@ extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Index 0: resize flags, 1: height ratio, 2: relative parent, 3: width ratio
-        adjustWidth = (attributes.getInt(0, 0) & 1) == 1;
-        adjustHeight = (attributes.getInt(0, 0) & 2) == 2;
-        parentId = attributes.getResourceId(2, View.NO_ID);
-        widthRatio = attributes.getFloat(3, 1f);
-        heightRatio = attributes.getFloat(1, 1f);
+        adjustWidth = (attributes.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1;
+        adjustHeight = (attributes.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2;
+        parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_relativeParent, View.NO_ID);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         attributes.recycle();
     }
