@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -313,7 +314,7 @@ public class AudioCacheServiceTest {
 		parcel.writeString("HALF_DONE");
 		parcel.writeInt(0);
 		for (byte[] damaged : new byte[][] { "this is not a saved cache map".getBytes(), parcel.marshall() }) {
-			FileOutputStream out = app.openFileOutput("bad_cache.dat", 0);
+			FileOutputStream out = app.openFileOutput("bad_cache.dat", Context.MODE_PRIVATE);
 			out.write(damaged);
 			out.close();
 			shadowOf(app).clearBroadcastIntents();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -88,7 +89,7 @@ public abstract class AudioScreenTest<T extends MivorioActivity>
 
     private SharedPreferences modes()
     {
-        return screen.getSharedPreferences("com.mivorio.dev711926.app765024.AudioActivity", 0);
+        return screen.getSharedPreferences("com.mivorio.dev711926.app765024.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private int visibility(int id)
@@ -239,7 +240,7 @@ public abstract class AudioScreenTest<T extends MivorioActivity>
     @Test
     public void shareWhileThePlaylistIsStillLoadingShowsTheNoPlaylistToast()
     {
-        host.app.getSharedPreferences(managerName, 0).edit().putString("STATUS", "LOADING").commit();
+        host.app.getSharedPreferences(managerName, Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
         screen = Robolectric.buildActivity(screenClass).setup().get();
         RoboMenuItem share = new RoboMenuItem(0);
         share.setGroupId(4);

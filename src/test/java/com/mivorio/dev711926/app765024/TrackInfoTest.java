@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -138,7 +139,7 @@ public class TrackInfoTest {
     public void infoAskedForBeforeARotationIsShownWhileThePlaylistIsStillLoading() throws Exception {
         ActivityController<Audio279669> controller = Robolectric.buildActivity(Audio279669.class).setup();
         chooseTrackInfo(controller.get(), 0);
-        controller.get().getSharedPreferences("com.mivorio.dev711926.app765024.Audio279669.PlaylistManager", 0)
+        controller.get().getSharedPreferences("com.mivorio.dev711926.app765024.Audio279669.PlaylistManager", Context.MODE_PRIVATE)
             .edit().putString("STATUS", "LOADING").commit();
         controller.recreate();
         // Robolectric keeps no managed dialog across it: prepare the progress dialog again, as Android does.
