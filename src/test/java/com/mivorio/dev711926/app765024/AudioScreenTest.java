@@ -1,6 +1,7 @@
 package com.mivorio.dev711926.app765024;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.ColorFilter;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -167,7 +169,10 @@ public abstract class AudioScreenTest<T extends MivorioActivity>
     public void shuffleAndRepeatSwitchFromButtonsAndMenuAndHoldAcrossScreens()
     {
         open();
+        ImageView shuffleIcon = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+        ColorFilter shuffleOff = shuffleIcon.getColorFilter();
         click(R.id.indicator_shuffle);
+        assertNotEquals(shuffleOff, shuffleIcon.getColorFilter());
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.player.getShuffleMode());
